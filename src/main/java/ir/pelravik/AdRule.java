@@ -1,0 +1,7 @@
+package ir.pelravik;
+
+final class AdRule {
+	String[] keywords;
+	public int weight;
+	String label;
+}

@@ -1,0 +1,25 @@
+package ir.pelravik;
+
+import android.app.Activity;
+
+class AutoShowListener implements OnVideoDownloadCompleteListener {
+
+    final VideoAdManager manager;
+    final Activity activity;
+
+    AutoShowListener(VideoAdManager manager, Activity activity) {
+        this.manager = manager;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(boolean isDownloaded) {
+        new StringBuilder("onResponse : ").append(isDownloaded).append(", autoShow : ").append(manager.autoShow).append(", reloadNes : ")
+                .append(manager.needReload);
+        if (isDownloaded && manager.autoShow) {
+            Dgad.showVideo(activity);
+        }
+        manager.autoShow = false;
+        manager.progressDialog.dismiss();
+    }
+};

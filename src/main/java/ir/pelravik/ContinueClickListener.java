@@ -1,0 +1,25 @@
+package ir.pelravik;
+
+import android.view.View;
+
+/**
+ * Finishes the quiz when the video is paused, otherwise ends the video with an OK result.
+ */
+final class ContinueClickListener implements View.OnClickListener {
+
+    final VideoQuizController quiz;
+
+    ContinueClickListener(VideoQuizController quiz) {
+        this.quiz = quiz;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (quiz.paused) {
+            quiz.finishQuiz();
+        } else {
+            quiz.resultCode = Dgad.DGAD_RESULT_OK;
+            quiz.onVideoFinished();
+        }
+    }
+}

@@ -1,0 +1,473 @@
+package ir.pelravik;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Holds the state of a video ad shown in {@link VideoActivity}, including its optional quiz.
+ */
+final class VideoQuizController {
+
+    VideoActivity activity;
+
+    AdData quizData;
+    AdLoader apiSession;
+    VideoAdManager settings;
+
+    EditText phoneInput;
+    Handler handler = new Handler();
+
+    WebView htmlView;
+    MeasuredVideoView videoView;
+    LinearLayout startLayout, answersLayout;
+    RelativeLayout rootLayout;
+    ScrollView scrollView;
+    TextView questionText, counterText;
+    CircleProgressView progressBar;
+    ImageView overlayImage, volumeIcon;
+    AudioManager audioManager;
+
+    int resultCode, questionIndex, durationMs, totalSeconds, watchedSeconds, screenHeight, answerColor, maxVolume, currentVolume;
+    boolean logSent, overlayPending, playbackError, paused, completed, isReady;
+    String userAnswers = "";
+    ArrayList<TextView> answerViews = new ArrayList<>();
+
+    VideoQuizController(VideoActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Builds the quiz screen inside {@link #rootLayout}: background image, the first question
+     * with its answers and a question counter. When {@link AdData#exitMessage} is set, a start
+     * screen is shown first. Finally posts {@link #sendStartRequest}.
+     */
+    @SuppressLint("SetTextI18n")
+    void buildLayout() {
+
+        answerColor = Color.parseColor("#" + quizData.buttonText);
+        settings.needReload = true;
+        rootLayout.setBackgroundColor(Color.WHITE);
+        screenHeight = AdUtils.getScreenHeight(activity);
+
+        ImageView slideImage = new ImageView(activity);
+        slideImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        slideImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        slideImage.setImageBitmap(BitmapFactory.decodeFile(settings.videoPath));
+        rootLayout.addView(slideImage);
+
+        scrollView = new ScrollView(activity);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .6));
+        rlp.addRule(RelativeLayout.BELOW, 2000);
+        scrollView.setLayoutParams(rlp);
+
+        LinearLayout questionLayout = new LinearLayout(activity);
+        questionLayout.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        questionLayout.setGravity(Gravity.CENTER);
+        questionLayout.setOrientation(LinearLayout.VERTICAL);
+
+        questionText = new TextView(activity);
+        questionText.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .15)));
+        questionText.setTextColor(answerColor);
+        questionText.setGravity(Gravity.CENTER);
+        questionLayout.addView(questionText);
+
+        AdRule current = quizData.entries.get(questionIndex);
+        questionText.setText(current.label);
+
+        answersLayout = new LinearLayout(activity);
+        answerViews.clear();
+        answersLayout.setOrientation(LinearLayout.VERTICAL);
+
+        for (int i = 0; i < current.keywords.length; i++) {
+            TextView answerText = new TextView(activity);
+            answerText.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .1)));
+            answerText.setTextColor(answerColor);
+            answerText.setGravity(Gravity.CENTER);
+            answerText.setText(current.keywords[i]);
+            answerText.setOnClickListener(answerClickListener);
+            answerText.setId(i + 1);
+            answerViews.add(answerText);
+            answersLayout.addView(answerText);
+        }
+
+        questionLayout.addView(answersLayout);
+        scrollView.addView(questionLayout);
+
+        LinearLayout progressLayout = new LinearLayout(activity);
+        progressLayout.setId(2000);
+        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .2));
+        rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        progressLayout.setLayoutParams(rlp);
+        rootLayout.addView(progressLayout);
+        rootLayout.addView(scrollView);
+
+        LinearLayout linearLayout = new LinearLayout(activity);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER);
+        counterText = new TextView(activity);
+        counterText.setTextColor(answerColor);
+        counterText.setGravity(Gravity.CENTER);
+        counterText.setText("1 " + "از " + quizData.entries.size());
+        linearLayout.addView(counterText);
+
+        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .2));
+        rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        linearLayout.setLayoutParams(rlp);
+        rootLayout.addView(linearLayout);
+
+        if (!quizData.exitMessage.equals("")) {
+            scrollView.setVisibility(View.GONE);
+            linearLayout.setVisibility(View.GONE);
+            startLayout = new LinearLayout(activity);
+            startLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            startLayout.setOrientation(LinearLayout.VERTICAL);
+            startLayout.setGravity(Gravity.CENTER);
+            TextView textView = new TextView(activity);
+            textView.setTextColor(answerColor);
+            textView.setGravity(Gravity.CENTER);
+            textView.setText(quizData.exitMessage);
+            textView.setId(111);
+            startLayout.addView(textView);
+            Button startButton = new Button(activity);
+            startButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            startButton.setGravity(Gravity.CENTER);
+            startButton.setText("شروع");
+            startLayout.addView(startButton);
+            startButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startLayout.setVisibility(View.GONE);
+                    scrollView.setVisibility(View.VISIBLE);
+                    linearLayout.setVisibility(View.VISIBLE);
+                }
+            });
+            rootLayout.addView(startLayout);
+        }
+        handler.post(sendStartRequest);
+    }
+
+    /**
+     * Handles a click on an answer.
+     * Increments {@link #questionIndex} and adds the selected answer id to {@link #userAnswers}.
+     * While questions remain, the next {@link AdRule} replaces the quiz content;
+     * otherwise the answers are sent to the server and the quiz is finished.
+     *
+     * @see #questionIndex
+     * @see #userAnswers
+     */
+    View.OnClickListener answerClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            questionIndex++;
+            userAnswers += v.getId() + "|";
+            if (questionIndex < quizData.entries.size()) {
+                AdRule current = quizData.entries.get(questionIndex);
+                questionText.setText(current.label);
+                answersLayout.removeAllViews();
+                answerViews.clear();
+                for (int i = 0; i < current.keywords.length; i++) {
+                    TextView answerText = new TextView(activity);
+                    answerText.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .1)));
+                    answerText.setTextColor(answerColor);
+                    answerText.setGravity(Gravity.CENTER);
+                    answerText.setText(current.keywords[i]);
+                    answerText.setOnClickListener(this);
+                    answerText.setId(i + 1);
+                    answerViews.add(answerText);
+                    answersLayout.addView(answerText);
+                }
+                counterText.setText((questionIndex + 1) + " " + "از " + quizData.entries.size());
+            } else {
+                userAnswers = userAnswers.substring(0, userAnswers.length() - 1);
+                new StringBuilder("userAnswers : ").append(userAnswers);
+                Toast.makeText(activity, "با تشکر", Toast.LENGTH_SHORT).show();
+                handler.post(sendResultRequest);
+                resultCode = Dgad.DGAD_RESULT_OK;
+                finishQuiz();
+            }
+        }
+    };
+
+    /**
+     * sends url request of given data to callback url in a thread
+     */
+    final Runnable sendStartRequest = new Runnable() {
+        @Override
+        public void run() {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        HttpRequest request = settings.request;
+                        request.url = "http://api.adservice.example/v2/video_callback.php";
+                        List params = new ArrayList<>();
+                        params.add(new BasicNameValuePair("key", quizData.clickUrl));
+                        params.add(new BasicNameValuePair("type", completed ? "4" : "1"));
+                        params.add(AdLoader.commonParam());
+                        request.params = params;
+                        request.useCache = false;
+                        request.connectTimeout(10000).readTimeout(10000).execute();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }).start();
+        }
+    };
+    /**
+     * sends url request of given data to callback url in a thread
+     */
+    Runnable sendResultRequest = new Runnable() {
+        @Override
+        public void run() {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        logSent = true;
+                        HttpRequest request = settings.request;
+                        request.url = "http://api.adservice.example/v2/video_callback.php";
+                        AdLoader loader = apiSession;
+                        int watched = watchedSeconds;
+                        String answers = userAnswers;
+                        String key = quizData.clickUrl;
+                        boolean isQuiz = completed;
+                        List params = new ArrayList<>();
+                        params.add(new BasicNameValuePair("token", AdUtils.getToken(loader.context)));
+                        params.add(new BasicNameValuePair("key", key));
+                        params.add(new BasicNameValuePair("package", loader.context.getPackageName()));
+                        params.add(new BasicNameValuePair("type", isQuiz ? "5" : "2"));
+                        params.add(AdLoader.commonParam());
+                        if (isQuiz) {
+                            params.add(new BasicNameValuePair("result", answers));
+                        } else {
+                            params.add(new BasicNameValuePair("length", String.valueOf(watched)));
+                        }
+                        request.params = params;
+                        request.useCache = false;
+                        request.connectTimeout(10000).readTimeout(10000).execute();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }).start();
+        }
+    };
+    /**
+     * sends url request of given data to callback url in a thread
+     */
+    final Runnable sendMobileRunnable = new Runnable() {
+        @Override
+        public void run() {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        HttpRequest request = settings.request;
+                        request.url = "http://api.adservice.example/v2/video_callback.php";
+                        AdLoader loader = apiSession;
+                        String mobile = phoneInput.getText().toString();
+                        String key = quizData.clickUrl;
+                        List params = new ArrayList<>();
+                        params.add(new BasicNameValuePair("token", AdUtils.getToken(loader.context)));
+                        params.add(new BasicNameValuePair("package", loader.context.getPackageName()));
+                        params.add(new BasicNameValuePair("type", "8"));
+                        params.add(new BasicNameValuePair("mobile", mobile));
+                        params.add(new BasicNameValuePair("key", key));
+                        params.add(new BasicNameValuePair("mac", AdUtils.getMacAddress(loader.context)));
+                        params.add(new BasicNameValuePair("nUni", AdUtils.getUniqueId(loader.context)));
+                        params.add(new BasicNameValuePair("imei", AdUtils.getImei(loader.context)));
+                        params.add(AdLoader.commonParam());
+                        request.params = params;
+                        request.useCache = false;
+                        request.connectTimeout(10000).readTimeout(10000).execute();
+                    } catch (Exception ignored) {
+                    }
+                }
+
+            }).start();
+        }
+    };
+    /**
+     * sends url request of given data to callback url in a thread
+     */
+    final Runnable sendOpenRequest = new Runnable() {
+        @Override
+        public void run() {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        HttpRequest request = settings.request;
+                        request.url = "http://api.adservice.example/v2/video_callback.php";
+                        AdLoader loader = apiSession;
+                        String key = quizData.clickUrl;
+                        List params = new ArrayList<>();
+                        params.add(new BasicNameValuePair("token", AdUtils.getToken(loader.context)));
+                        params.add(new BasicNameValuePair("key", key));
+                        params.add(new BasicNameValuePair("package", loader.context.getPackageName()));
+                        params.add(new BasicNameValuePair("type", "3"));
+                        params.add(AdLoader.commonParam());
+                        request.params = params;
+                        request.useCache = false;
+                        request.connectTimeout(10000).readTimeout(10000).execute();
+                    } catch (Exception ignored) {
+                    }
+                }
+            }).start();
+        }
+    };
+
+    /**
+     * updates related views when video has finished playing
+     *
+     * @see #volumeIcon
+     * @see #paused
+     * @see #videoView
+     * @see #progressBar
+     * @see #overlayImage
+     */
+    final void onVideoFinished() {
+
+        videoView.pause();
+        paused = true;
+
+        if (settings.slidePath.equals("0")) {
+            finishQuiz();
+        } else {
+            overlayImage.setVisibility(View.VISIBLE);
+            htmlView.setVisibility(View.VISIBLE);
+            videoView.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            volumeIcon.setImageBitmap(BitmapFactory.decodeFile(AdUtils.getFilePath(activity, "rlbn")));
+            if (!logSent && !completed) handler.post(sendResultRequest);
+        }
+    }
+
+    /**
+     * Sends the result if it was not sent yet and sets the result code on the parent activity.
+     * If a mobile number prompt is configured, asks for the number in a dialog first;
+     * then finishes the parent activity.
+     *
+     * @see #handler
+     * @see #resultCode
+     */
+    void finishQuiz() {
+
+        AdConfig.videoShowing = false;
+        if (!logSent && !completed) handler.post(sendResultRequest);
+        Intent data = new Intent();
+        activity.setResult(resultCode, data);
+
+        if (settings.mobile == null) finishActivity();
+        else {
+            final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+            alert.setMessage(settings.mobile);
+            alert.setPositiveButton("بستن", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface arg0, int arg1) {
+                    arg0.cancel();
+                    finishActivity();
+                }
+            });
+            alert.setNegativeButton("تایید", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface arg0, int arg1) {
+                    if (phoneInput.getText().toString().length() > 0)
+                        handler.post(sendMobileRunnable);
+                    arg0.cancel();
+                    finishActivity();
+                }
+            });
+            alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                }
+            });
+            phoneInput = new EditText(activity);
+            phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+            phoneInput.setLayoutParams(new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+            alert.setView(phoneInput);
+            alert.show();
+        }
+    }
+
+    /**
+     * reports the result code to the listener and finishes parent activity
+     */
+    void finishActivity() {
+        if (settings.resultListener != null) {
+            settings.resultListener.onResult(resultCode);
+        }
+        activity.finish();
+    }
+
+    /**
+     * updates {@link #volumeIcon} according to the current music stream volume
+     */
+    void updateVolumeIcon() {
+
+        currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if (currentVolume == 0)
+            volumeIcon.setImageBitmap(BitmapFactory.decodeFile(AdUtils.getFilePath(activity, "mubn")));
+        else
+            volumeIcon.setImageBitmap(BitmapFactory.decodeFile(AdUtils.getFilePath(activity, "subn")));
+    }
+
+    /**
+     * shows the remaining seconds on {@link #progressBar},
+     * keeps the highest played second in {@link #watchedSeconds}
+     * and shows {@link #overlayImage} once the cancelable second is reached
+     *
+     * @see #watchedSeconds
+     * @see #progressBar
+     */
+    Runnable progressTicker = new Runnable() {
+        @Override
+        public void run() {
+            int seconds = videoView.getCurrentPosition() / 1000;
+            String text = String.valueOf(totalSeconds - seconds);
+            progressBar.setText(text);
+            if (seconds > watchedSeconds) watchedSeconds = seconds;
+            if (overlayPending && quizData.cancelable == seconds) {
+                overlayImage.setVisibility(View.VISIBLE);
+                overlayPending = false;
+            }
+            if (videoView.isPlaying()) handler.postDelayed(this, 1000);
+        }
+    };
+    /**
+     * updates {@link #progressBar} with the remaining playback time while the video plays
+     *
+     * @see #progressBar
+     */
+    Runnable seekBarTicker = new Runnable() {
+        @Override
+        public void run() {
+            progressBar.setProgress(durationMs - videoView.getCurrentPosition());
+            if (videoView.isPlaying()) handler.postDelayed(this, 50);
+        }
+    };
+}
