@@ -33,8 +33,8 @@ import org.json.JSONObject;
 
 import ir.media.async.callback.DownloadListener;
 import ir.media.loader.ImageLoader;
-import ir.media.loader.builder.request.image.ImageRequest;
-import ir.media.loader.builder.request.image.ImageTarget;
+import ir.media.loader.builder.chain.request.ImageRequest;
+import ir.media.loader.builder.chain.request.ImageTarget;
 
 /**
  * Handles the drawing of the banner ad view
@@ -186,8 +186,8 @@ final class AdBanner {
 	 */
 	void showBannerAd(String path) {
 		try {
-			((ImageTarget) ((ImageRequest) ImageLoader.from(context).load(path))
-					.image().build()).into(bannerImage);
+			((ImageTarget) ((ImageRequest) ImageLoader.with(context).load(path))
+					.asBitmap().asTarget()).into(bannerImage);
 			bannerImage.setVisibility(View.VISIBLE);
 			resetLayout();
 			adView.setBackgroundColor(Color.parseColor("#00000000"));
@@ -225,8 +225,8 @@ final class AdBanner {
 			titleView.setVisibility(View.GONE);
 			textSwitcher.setVisibility(View.GONE);
 
-			((ImageTarget) ((ImageRequest) ImageLoader.from(context).load(path))
-					.image().build()).into(imageView);
+			((ImageTarget) ((ImageRequest) ImageLoader.with(context).load(path))
+					.asBitmap().asTarget()).into(imageView);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -368,7 +368,7 @@ final class AdBanner {
 					try {
 
 						request.url = ("http://api.adnet.example/v2/banner_receive.php");
-						request.params = tracker.bannerParams(AdConfig.testMode,
+						request.params = tracker.bannerParams(AdState.testMode,
 								0, currentAd.adId, false);
 						HttpRequest cached = request.cacheDir(context.getCacheDir()
 								.getAbsolutePath());
@@ -379,7 +379,7 @@ final class AdBanner {
 								timeoutMillis).getJsonObject();
 						if (res.has("red")) {
 							request.url = res.getString("red");
-							request.params = tracker.bannerParams(AdConfig.testMode, 0,
+							request.params = tracker.bannerParams(AdState.testMode, 0,
 									currentAd.adId, false);
 							HttpRequest redirectCached = request.cacheDir(context.getCacheDir()
 									.getAbsolutePath());
@@ -490,9 +490,9 @@ final class AdBanner {
 							}
 							if (!file.exists() || file.length() == 0) {
 								file.delete();
-								((ImageRequest) ImageLoader.from(context)
-										.load(pathSmall + "&type=1" + (AdConfig.testMode ? "&testMode" : "")))
-										.saveTo(new File(path))
+								((ImageRequest) ImageLoader.with(context)
+										.load(pathSmall + "&type=1" + (AdState.testMode ? "&testMode" : "")))
+										.write(new File(path))
 										.setCallback(new DownloadListener() {
 											@Override
 											public void onComplete(Exception e, Object result) {
@@ -508,9 +508,9 @@ final class AdBanner {
 										});
 							} else {
 								try {
-									if (!AdConfig.testMode) {
+									if (!AdState.testMode) {
 										request.url = pathSmall + "&type=2";
-										if (request.connectTimeout(timeoutMillis).readTimeout(timeoutMillis).getJsonArray().getInt(0) == 1) {
+										if (request.connectTimeout(timeoutMillis).readTimeout(timeoutMillis).getJSONArray().getInt(0) == 1) {
 											showAd(path);
 										} else {
 											animating = false;
@@ -688,7 +688,7 @@ final class AdBanner {
 						try {
 
 							request.url = ("http://api.adnet.example/v2/banner_receive.php");
-							request.params = tracker.bannerParams(AdConfig.testMode,
+							request.params = tracker.bannerParams(AdState.testMode,
 									0, currentAd.adId, false);
 							HttpRequest cached = request.cacheDir(context.getCacheDir()
 									.getAbsolutePath());
@@ -699,7 +699,7 @@ final class AdBanner {
 									timeoutMillis).getJsonObject();
 							if (res.has("red")) {
 								request.url = res.getString("red");
-								request.params = tracker.bannerParams(AdConfig.testMode, 0,
+								request.params = tracker.bannerParams(AdState.testMode, 0,
 										currentAd.adId, false);
 								HttpRequest redirectCached = request.cacheDir(context.getCacheDir()
 										.getAbsolutePath());
@@ -810,9 +810,9 @@ final class AdBanner {
 								}
 								if (!file.exists() || file.length() == 0) {
 									file.delete();
-									((ImageRequest) ImageLoader.from(context)
-											.load(pathSmall + "&type=1" + (AdConfig.testMode ? "&testMode" : "")))
-											.saveTo(new File(path))
+									((ImageRequest) ImageLoader.with(context)
+											.load(pathSmall + "&type=1" + (AdState.testMode ? "&testMode" : "")))
+											.write(new File(path))
 											.setCallback(new DownloadListener() {
 												@Override
 												public void onComplete(Exception e, Object result) {
@@ -828,9 +828,9 @@ final class AdBanner {
 											});
 								} else {
 									try {
-										if (!AdConfig.testMode) {
+										if (!AdState.testMode) {
 											request.url = pathSmall + "&type=2";
-											if (request.connectTimeout(timeoutMillis).readTimeout(timeoutMillis).getJsonArray().getInt(0) == 1) {
+											if (request.connectTimeout(timeoutMillis).readTimeout(timeoutMillis).getJSONArray().getInt(0) == 1) {
 												showAd(path);
 											} else {
 												animating = false;
@@ -906,7 +906,7 @@ final class AdBanner {
 						request.url = "http://api.adnet.example/v2/click.php";
 						request.params = tracker.clickParams(currentAd, packageReceiver);
 						request.useCache = false;
-						final JSONArray result = request.connectTimeout(timeoutMillis).readTimeout(timeoutMillis).getJsonArray();
+						final JSONArray result = request.connectTimeout(timeoutMillis).readTimeout(timeoutMillis).getJSONArray();
 						Runnable openTask = new Runnable() {
 							@Override
 							public void run() {
@@ -914,7 +914,7 @@ final class AdBanner {
 									Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 									viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									if (AdConfig.testMode) {
+									if (AdState.testMode) {
 										viewIntent.setData(Uri.parse("http://adnet.example"));
 									} else {
 										if (result.getString(0).equals("0")) {

@@ -3,26 +3,26 @@ package ir.pelravik;
 import java.util.ArrayList;
 
 /**
- * Holds one ad's fields. The strings default to empty, except bannerUrl and videoUrl, which stay
+ * Holds one ad's fields. The strings default to empty, except buttonLabel and trackingUrl, which stay
  * null.
  */
 final class AdData {
-    String id = "-1";
+    String adId = "-1";
      int type = 1;
      String title = "";
-     String description = "";
-     String iconUrl = "";
-     String imageUrl = "";
-     String bannerUrl;
-     int showCount = 0;
-     int clickCount = 0;
-     String link = "";
-     String packageName = "";
-     String videoUrl;
-     ArrayList<AdRule> rules;
+     String subtitle = "";
+     String exitMessage = "";
+     String clickUrl = "";
+     String buttonLabel;
+     int viewCount = 0;
+     int cancelable = 0;
+     String videoPath = "";
+     String imagePath = "";
+     String trackingUrl;
+     ArrayList<AdRule> entries;
      String buttonText = "";
 
-     String textColor = "FFFFFF";
+     String backgroundColor = "FFFFFF";
      int width;
      int height;
      float ratio;

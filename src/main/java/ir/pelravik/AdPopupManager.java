@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -75,11 +76,11 @@ final class AdPopupManager {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				String packageName = intent.getData().toString().replace("package:", "");
-				if (AdUtils.isTrackedPackage(context, packageName)) {
+				if (AdUtils.isInstalled(context, packageName)) {
 					ArrayList<String> list = new ArrayList<String>();
 					list.add(packageName);
 					JSONArray packArray = new JSONArray(list);					
-					apiClient.sendInstalled(httpRequest, apiClient, packArray.toString());
+					apiClient.sendInstalls(httpRequest, apiClient, packArray.toString());
 				}
 			} catch (Exception e) {}
 		}
@@ -103,7 +104,7 @@ final class AdPopupManager {
 			@Override
 			public void AdShow() {
 				pending = false; adReady = true;
-				AdConfig.popupShowing = !hasCustomView;
+				AdState.popupShowing = !hasCustomView;
 				handler.post(new Runnable() {
 					public void run() {
 						if (staticListener != null)	staticListener.AdShow();
@@ -114,7 +115,7 @@ final class AdPopupManager {
 			@Override
 			public void AdReq() {
 				adReady = false; pending = false;
-				AdConfig.popupShowing = !hasCustomView;
+				AdState.popupShowing = !hasCustomView;
 				handler.post(new Runnable() {
 					public void run() {
 						if (staticListener != null)	staticListener.AdReq();
@@ -125,7 +126,7 @@ final class AdPopupManager {
 			@Override
 			public void AdFailed() {
 				pending = false; adReady = false;
-				AdConfig.popupShowing = false;
+				AdState.popupShowing = false;
 				popupLayout = null;
 				
 				handler.post(new Runnable() {
@@ -142,7 +143,7 @@ final class AdPopupManager {
 			@Override
 			public void AdClick() {
 				pending = false; adReady = false;
-				AdConfig.popupShowing = false;
+				AdState.popupShowing = false;
 				popupLayout = null;
 				
 				handler.post(new Runnable() {
@@ -158,7 +159,7 @@ final class AdPopupManager {
 			@Override
 			public void AdCancel() {
 				pending = false; 
-				AdConfig.popupShowing = false;
+				AdState.popupShowing = false;
 				popupLayout  = null;
 				
 				handler.post(new Runnable() {
@@ -231,8 +232,8 @@ final class AdPopupManager {
 		}
 		else {
 			pending = false;
-			new StringBuilder().append("showPopup : ").append(AdConfig.popupShowing).append(", customView : ").append(hasCustomView);
-			if (AdConfig.popupShowing && !hasCustomView) return;
+			new StringBuilder().append("showPopup : ").append(AdState.popupShowing).append(", customView : ").append(hasCustomView);
+			if (AdState.popupShowing && !hasCustomView) return;
 			this.activity = act;
 			this.popupType = type;
 			listener.AdReq();
@@ -242,29 +243,29 @@ final class AdPopupManager {
 	
 						wallMode = false;
 						httpRequest.url = "http://api.adserver.example/v2/appwall_receive.php";
-						httpRequest.params = apiClient.requestParams(AdConfig.testMode, popupType, hasCustomView + "@" + allowClick, false);
+						httpRequest.params = apiClient.bannerParams(AdState.testMode, popupType, hasCustomView + "@" + allowClick, false);
 						HttpRequest cachedRequest = httpRequest.cacheDir(activity.getCacheDir().getAbsolutePath());
-						cachedRequest.cacheKey = "";
-						HttpRequest builtRequest = cachedRequest.build();
+						cachedRequest.cacheName = "";
+						HttpRequest builtRequest = cachedRequest.prepare();
 						builtRequest.useCache = false;
 							
-						JSONObject json = builtRequest.connectTimeout(10000).readTimeout(10000).getJSONObject();
+						JSONObject json = builtRequest.connectTimeout(10000).readTimeout(10000).getJsonObject();
 
 						if (json.has("red")) {
 							httpRequest.url = json.getString("red");
-							httpRequest.params = apiClient.requestParams(AdConfig.testMode, popupType, hasCustomView + "@" + allowClick, false);
+							httpRequest.params = apiClient.bannerParams(AdState.testMode, popupType, hasCustomView + "@" + allowClick, false);
 							HttpRequest redirectRequest = httpRequest.cacheDir(activity.getCacheDir().getAbsolutePath());
-							redirectRequest.cacheKey = "";
-							HttpRequest builtRedirect = redirectRequest.build();
+							redirectRequest.cacheName = "";
+							HttpRequest builtRedirect = redirectRequest.prepare();
 							builtRedirect.useCache = false;
-							json = builtRedirect.connectTimeout(10000).readTimeout(10000).getJSONObject();
+							json = builtRedirect.connectTimeout(10000).readTimeout(10000).getJsonObject();
 						}
 						if (json.has("de")) {
 							HttpRequest ohr = new HttpRequest();
 							ohr.url = json.getString("de");
 							HttpRequest designRequest = ohr.cacheDir(activity.getCacheDir().getAbsolutePath());
-							designRequest.cacheKey = "";
-							HttpRequest builtDesign = designRequest.build();
+							designRequest.cacheName = "";
+							HttpRequest builtDesign = designRequest.prepare();
 							builtDesign.useCache = true;
 							JSONArray detailArr = builtDesign.connectTimeout(10000).readTimeout(10000).getJSONArray();
 							themeBackground = detailArr.getString(0);
@@ -318,11 +319,11 @@ final class AdPopupManager {
 
 						if (!json.isNull("u")) {
 							String urlToDownload = json.getString("u");
-							AdUtils.handleDownload(httpRequest, activity, urlToDownload, apiClient);					
+							AdUtils.processUrl(httpRequest, activity, urlToDownload, apiClient);					
 						}
 						else if (!json.isNull("i")) {
 							JSONArray downloadArr = json.getJSONArray("i");
-							AdUtils.handleDownloads(httpRequest, activity, downloadArr, apiClient);				
+							AdUtils.processPackages(httpRequest, activity, downloadArr, apiClient);				
 						}
 
 						// Ads passing the package check are marked to stay; installed packages are collected for reporting
@@ -332,7 +333,7 @@ final class AdPopupManager {
 								ads.get(i).type = 1;
 							}
 							else {
-								String check = AdUtils.checkPackages(activity, ads.get(i).title.split("@"), ads.get(i).subtitle.split("@"));
+								String check = AdUtils.checkRules(activity, ads.get(i).title.split("@"), ads.get(i).subtitle.split("@"));
 								if (check.equals("0")) {
 									ads.get(i).type = 1;
 								}
@@ -349,7 +350,7 @@ final class AdPopupManager {
 						installed.addAll(unique);
 						if (reportEnabled && installed.size() > 0) {
 							JSONArray installedArr = new JSONArray(installed);
-							apiClient.sendInstalled(httpRequest, apiClient, installedArr.toString());
+							apiClient.sendInstalls(httpRequest, apiClient, installedArr.toString());
 						}
 						ArrayList<AdData> removed = new ArrayList<AdData>();
 						for (AdData ad : ads) {
@@ -362,7 +363,8 @@ final class AdPopupManager {
 						if (!wallMode) computeTextSizes();
 
 						if (ads.size() > 0) {	
-							AdUtils.cacheButtonImage(activity, prefs, handler, "fullClose", "fuclbn");
+							buildPopupLayout();
+							AdUtils.setupButton(activity, prefs, handler, "fullClose", "fuclbn");
 
 							for (AdData ad : ads) {
 								String adPath = activity.getCacheDir().getAbsolutePath() + "/.img/.ad" + ad.adId;
@@ -384,7 +386,7 @@ final class AdPopupManager {
 									loadingBanner = true;
 
 									((ImageRequest) ((ImageRequest) ImageLoader.with(activity)
-											.load(downloadUrl + "&type=1" + (AdConfig.testMode ? "&testMode&wall" : "")))
+											.load(downloadUrl + "&type=1" + (AdState.testMode ? "&testMode&wall" : "")))
 											.progress(new DownloadCallback(AdPopupManager.this)))
 											.write(new File(adPath)).setCallback(new ImageLoadCallback(AdPopupManager.this, ad));
 
@@ -403,7 +405,7 @@ final class AdPopupManager {
 									}
 									else {
 										try {
-											httpRequest.url = downloadUrl + "&type=2" + (AdConfig.testMode ? "&testMode&wall" : "");
+											httpRequest.url = downloadUrl + "&type=2" + (AdState.testMode ? "&testMode&wall" : "");
 											boolean success = httpRequest.connectTimeout(10000).readTimeout(10000).getJSONArray().getInt(0) == 1;
 											if (success) {
 												loadingBanner = false;
@@ -466,6 +468,38 @@ final class AdPopupManager {
 
 	}
 	
+	/**
+	 * The popup's content: a row for each ad, or in wall mode the full image under its close button.
+	 */
+	void buildPopupLayout() {
+		popupLayout = new LinearLayout(activity);
+		popupLayout.setOrientation(LinearLayout.VERTICAL);
+		if (themeBackground != null) popupLayout.setBackgroundColor(Color.parseColor("#" + themeBackground));
+		if (!wallMode) {
+			for (AdData ad : ads) popupLayout.addView(createAdView(ad.height));
+			return;
+		}
+		ImageView close = new ImageView(activity);
+		close.setImageBitmap(BitmapFactory.decodeFile(AdUtils.getFilePath(activity, "fuclbn")));
+		close.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams((int) (40 * density), (int) (40 * density));
+		closeParams.gravity = Gravity.RIGHT;
+		popupLayout.addView(close, closeParams);
+		fullImageView = new ImageView(activity);
+		fullImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		fullImageView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				selectedAd = ads.get(0);
+				if (adReady && selectedAd.videoPath != null && allowClick) handler.post(clickRunnable);
+			}
+		});
+		popupLayout.addView(fullImageView, new LinearLayout.LayoutParams(-1, 0, 1f));
+	}
+
 	@SuppressLint("RtlHardcoded")
 	LinearLayout createAdView(final int i) {
 		try {
@@ -668,7 +702,7 @@ final class AdPopupManager {
 										Intent view = new Intent(Intent.ACTION_VIEW);
 										view.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										if (!AdConfig.testMode) {
+										if (!AdState.testMode) {
 											if (result.getString(0).equals("0")) {
 												listener.AdFailed();
 												return;
@@ -712,7 +746,7 @@ final class AdPopupManager {
 					new Thread(new Runnable() {
 						public void run() {
 							String imgUrl = "http://api.adserver.example/v2/get_banner.php?type=2&key=" + ads.get(0).clickUrl;
-							httpRequest.url = imgUrl + (AdConfig.testMode ? "&testMode" : "");
+							httpRequest.url = imgUrl + (AdState.testMode ? "&testMode" : "");
 							HttpRequest timedRequest = httpRequest.connectTimeout(10000).readTimeout(10000);
 							timedRequest.useCache = false;
 							timedRequest.getJSONArray();

@@ -36,7 +36,7 @@ public class AdView extends LinearLayout implements Proguard{
         adViewPrivate.context = context;
         // Skipped in layout preview, where no loading should run.
         if (!isInEditMode())
-            adViewPrivate.loadAd();
+            adViewPrivate.setupViews();
 
     }
 
@@ -44,7 +44,7 @@ public class AdView extends LinearLayout implements Proguard{
         super(context, attrs);
         adViewPrivate.context = context;
         if (!isInEditMode())
-            adViewPrivate.loadAd();
+            adViewPrivate.setupViews();
     }
 
     @SuppressLint("NewApi")
@@ -52,7 +52,7 @@ public class AdView extends LinearLayout implements Proguard{
         super(context, attrs, defStyle);
         adViewPrivate.context = context;
         if (!isInEditMode())
-            adViewPrivate.loadAd();
+            adViewPrivate.setupViews();
     }
 
     @SuppressLint("SetTextI18n")
@@ -75,9 +75,9 @@ public class AdView extends LinearLayout implements Proguard{
         setLayoutParams(params);
         this.setBackgroundColor(Color.parseColor("#AAAAAA"));
 
-        adViewPrivate.rootLayout = new LinearLayout(adViewPrivate.context);
-        adViewPrivate.rootLayout.setOrientation(HORIZONTAL);
-        adViewPrivate.rootLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        adViewPrivate.bannerLayout = new LinearLayout(adViewPrivate.context);
+        adViewPrivate.bannerLayout.setOrientation(HORIZONTAL);
+        adViewPrivate.bannerLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         adViewPrivate.contentLayout = new LinearLayout(adViewPrivate.context);
         adViewPrivate.contentLayout.setOrientation(VERTICAL);
@@ -96,45 +96,45 @@ public class AdView extends LinearLayout implements Proguard{
         // the subtitle.
         adViewPrivate.contentLayout.addView(adViewPrivate.titleView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.6f));
 
-        adViewPrivate.subtitleSwitcher = new TextSwitcher(adViewPrivate.context);
-        adViewPrivate.subtitleSwitcher.setFactory(adViewPrivate.switcherFactory);
+        adViewPrivate.textSwitcher = new TextSwitcher(adViewPrivate.context);
+        adViewPrivate.textSwitcher.setFactory(adViewPrivate.viewFactory);
         Animation in = new AlphaAnimation(0f, 1f);
         in.setInterpolator(new DecelerateInterpolator());
         in.setDuration(500);
-        adViewPrivate.subtitleSwitcher.setInAnimation(in);
+        adViewPrivate.textSwitcher.setInAnimation(in);
         Animation out = new AlphaAnimation(1f, 0f);
         out.setInterpolator(new DecelerateInterpolator());
         out.setDuration(500);
         // The fade-out starts 250 ms late and ends at 750 ms, while the fade-in ends at 500 ms, so
         // the two texts overlap.
         out.setStartOffset(250);
-        adViewPrivate.subtitleSwitcher.setOutAnimation(out);
-        adViewPrivate.subtitleSwitcher.setVisibility(GONE);
-        adViewPrivate.subtitleSwitcher.setPadding(10, 0, 0, 0);
-        adViewPrivate.contentLayout.addView(adViewPrivate.subtitleSwitcher, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.4f));
+        adViewPrivate.textSwitcher.setOutAnimation(out);
+        adViewPrivate.textSwitcher.setVisibility(GONE);
+        adViewPrivate.textSwitcher.setPadding(10, 0, 0, 0);
+        adViewPrivate.contentLayout.addView(adViewPrivate.textSwitcher, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.4f));
 
-        adViewPrivate.actionLayout = new LinearLayout(adViewPrivate.context);
-        adViewPrivate.actionLayout.setOrientation(HORIZONTAL);
-        adViewPrivate.actionLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        adViewPrivate.waitLayout = new LinearLayout(adViewPrivate.context);
+        adViewPrivate.waitLayout.setOrientation(HORIZONTAL);
+        adViewPrivate.waitLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
-        adViewPrivate.actionTextView = new AdTextView(adViewPrivate.context);
-        adViewPrivate.actionTextView.setTextSize(500);
-        adViewPrivate.actionTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        adViewPrivate.actionTextView.setSingleLine(true);
-        adViewPrivate.actionTextView.setPadding(10,5, 10,5);
-        adViewPrivate.actionTextView.setTextColor(Color.parseColor("#222222"));
-        adViewPrivate.actionTextView.setEllipsize(null);
+        adViewPrivate.messageView = new AdTextView(adViewPrivate.context);
+        adViewPrivate.messageView.setTextSize(500);
+        adViewPrivate.messageView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        adViewPrivate.messageView.setSingleLine(true);
+        adViewPrivate.messageView.setPadding(10,5, 10,5);
+        adViewPrivate.messageView.setTextColor(Color.parseColor("#222222"));
+        adViewPrivate.messageView.setEllipsize(null);
         LinearLayout.LayoutParams linlp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-        adViewPrivate.actionTextView.setLayoutParams(linlp);
-        adViewPrivate.actionLayout.addView(adViewPrivate.actionTextView);
+        adViewPrivate.messageView.setLayoutParams(linlp);
+        adViewPrivate.waitLayout.addView(adViewPrivate.messageView);
         adViewPrivate.progressBar = new ProgressBar(adViewPrivate.context,null,android.R.attr.progressBarStyleSmall);
         adViewPrivate.progressBar.setVisibility(GONE);
-        adViewPrivate.actionLayout.addView(adViewPrivate.progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        adViewPrivate.actionLayout.setVisibility(GONE);
-        adViewPrivate.actionLayout.setPadding(5,5,15,5);
+        adViewPrivate.waitLayout.addView(adViewPrivate.progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        adViewPrivate.waitLayout.setVisibility(GONE);
+        adViewPrivate.waitLayout.setPadding(5,5,15,5);
         // The action area is added first, so it sits left of the content. The icon is added last,
         // so it sits on the right.
-        adViewPrivate.rootLayout.addView(adViewPrivate.actionLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        adViewPrivate.bannerLayout.addView(adViewPrivate.waitLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         adViewPrivate.bannerImage = new ImageView(adViewPrivate.context);
         adViewPrivate.contentLayout.addView(adViewPrivate.bannerImage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -142,21 +142,21 @@ public class AdView extends LinearLayout implements Proguard{
 
         // Zero width with weight 1 lets the content column take whatever width the action area and
         // icon leave.
-        adViewPrivate.rootLayout.addView(adViewPrivate.contentLayout, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+        adViewPrivate.bannerLayout.addView(adViewPrivate.contentLayout, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
 
-        adViewPrivate.iconView = new ImageView(adViewPrivate.context);
-        adViewPrivate.iconView.setVisibility(GONE);
-        adViewPrivate.iconView.setScaleType(ImageView.ScaleType.FIT_XY);
-        adViewPrivate.iconView.setPadding(5,2,15,2);
+        adViewPrivate.imageView = new ImageView(adViewPrivate.context);
+        adViewPrivate.imageView.setVisibility(GONE);
+        adViewPrivate.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        adViewPrivate.imageView.setPadding(5,2,15,2);
         // The icon is 16 px wider than the banner is tall. Example: height 96 gives 112x96 px.
-        adViewPrivate.iconView.setLayoutParams(new LayoutParams(height+16,height));
-        adViewPrivate.rootLayout.addView(adViewPrivate.iconView);
+        adViewPrivate.imageView.setLayoutParams(new LayoutParams(height+16,height));
+        adViewPrivate.bannerLayout.addView(adViewPrivate.imageView);
 
-        addView(adViewPrivate.rootLayout, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT ));
+        addView(adViewPrivate.bannerLayout, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT ));
         // Outside the preview, everything stays hidden so only the grey background shows. The
         // preview keeps the placeholder title visible.
         if(!isInEditMode())
-        adViewPrivate.rootLayout.setVisibility(GONE);
+        adViewPrivate.bannerLayout.setVisibility(GONE);
     }
 
     @Override
@@ -166,9 +166,9 @@ public class AdView extends LinearLayout implements Proguard{
         // Pending refresh, text-switch and load tasks are dropped so none runs after detach. Any
         // exception here is ignored so detaching never fails.
         try {
-            adViewPrivate.handler.removeCallbacks(adViewPrivate.refreshRunnable);
-            adViewPrivate.handler.removeCallbacks(adViewPrivate.textSwitchRunnable);
-            adViewPrivate.handler.removeCallbacks(adViewPrivate.loadRunnable);
+            adViewPrivate.handler.removeCallbacks(adViewPrivate.refreshTask);
+            adViewPrivate.handler.removeCallbacks(adViewPrivate.textRotator);
+            adViewPrivate.handler.removeCallbacks(adViewPrivate.clickTask);
         } catch (Exception e) {
         }
     }

@@ -64,7 +64,7 @@ public class Dgad implements Proguard {
                                   OnFullAdLoadResultListener onFullAdShowListener ) {
         AdUtils.checkAds(activity);
         // The caller supplies no view here, so a new ImageView is passed in its place.
-        AdState.fullAdManager.loadFullAd(activity, false, new ImageView(activity), autoShow, onFullAdShowListener,downloadOnWifiOnly);
+        AdState.fullAdManager.showFullAd(activity, false, new ImageView(activity), autoShow, onFullAdShowListener,downloadOnWifiOnly);
     }
 
     public static void showFullAd(Activity activity) {
@@ -74,7 +74,7 @@ public class Dgad implements Proguard {
 
     public static void showFullAd(Activity activity, boolean downloadOnWifiOnly, ImageView imageView, boolean isMainContainerView) {
         AdUtils.checkAds(activity);
-        AdState.fullAdManager.loadFullAd(activity,true, imageView,downloadOnWifiOnly,null,isMainContainerView);
+        AdState.fullAdManager.showFullAd(activity,true, imageView,downloadOnWifiOnly,null,isMainContainerView);
     }
 
     public static void showRandomPopup(Activity activity) {
@@ -117,12 +117,12 @@ public class Dgad implements Proguard {
             // When nothing is ready to play, a waiting dialog is shown and a fresh downloader is
             // created instead of starting playback.
             if(!videoManager.isReady() || videoManager.videoPath == null || videoManager.videoPath.equals("")) {
-                new StringBuilder("inProgress : ").append(videoManager.inProgress);
+                new StringBuilder("inProgress : ").append(videoManager.loading);
                 // A dialog that is already showing means a wait is in progress, so no second
                 // downloader is made.
                 if (videoManager.progressDialog.isShowing())
                     return;
-                videoManager.waitingToShow = true;
+                videoManager.autoShow = true;
                 videoManager.downloader= videoManager.new Downloader(activity);
                 videoManager.progressDialog.setMessage("لطفا کمی صبر کنید");
                 videoManager.progressDialog.setCanceledOnTouchOutside(false);
@@ -143,7 +143,7 @@ public class Dgad implements Proguard {
                             default:
                                 break;
                         }
-                        videoManager.waitingToShow = false;
+                        videoManager.autoShow = false;
                     }
                 });
                 videoManager.progressDialog.show();
@@ -158,8 +158,8 @@ public class Dgad implements Proguard {
             AdState.videoShowing = true;
             Intent intent = new Intent(activity, VideoActivity.class);
             intent.putExtra("path", videoManager.videoPath);
-            intent.putExtra("poll", videoManager.poll);
-            videoManager.waitingToShow = false;
+            intent.putExtra("poll", videoManager.newFormat);
+            videoManager.autoShow = false;
             activity.startActivityForResult(intent, DGAD_REQUEST_CODE);
         } catch (Exception e) {
         }
@@ -190,12 +190,12 @@ public class Dgad implements Proguard {
 
     public static void cancelableVideo(Activity activity, boolean isCancelable, String message) {
         AdUtils.checkVideo(activity);
-        AdState.videoManager.setCancelable(isCancelable,message);
+        AdState.videoManager.configure(isCancelable,message);
     }
 
     public static void cancelableVideo(Activity activity, boolean isCancelable) {
         AdUtils.checkVideo(activity);
-        AdState.videoManager.setCancelable(isCancelable,null);
+        AdState.videoManager.configure(isCancelable,null);
     }
 
     /**
@@ -325,7 +325,7 @@ public class Dgad implements Proguard {
                             am.mediaPlayer = null;
                             AdState.audioPlaying = false;
                             if (am.resultListener != null)
-                                am.resultListener.onResult(true);
+                                am.resultListener.onResult(DGAD_RESULT_OK);
                             if (!am.supportAutomatedPlay)
                                 return;
                             // With automated play on, the next play attempt is queued 30 seconds
@@ -369,6 +369,6 @@ public class Dgad implements Proguard {
 
     public static void setPopupListener(PopupListener popupListener) {
         // One static listener is shared by all popups; a later call replaces it.
-        AdPopupManager.popupListener = popupListener;
+        AdPopupManager.staticListener = popupListener;
     }
 }

@@ -38,87 +38,64 @@ public class VideoActivity extends Activity implements Proguard  {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         videoActivityH = new VideoQuizController(this);
         // Assumes the launch intent carries extras, as Dgad.showVideo supplies "path" and "poll".
-        videoActivityH.isPoll = videoActivityH.activity.getIntent().getExtras().getBoolean("poll");
-        if(videoActivityH.isPoll)
+        videoActivityH.completed = videoActivityH.activity.getIntent().getExtras().getBoolean("poll");
+        if(videoActivityH.completed)
             videoActivityH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
             videoActivityH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         videoActivityH.questionIndex = 0;
         videoActivityH.started = false;
-        videoActivityH.adManager=AdState.videoManager;
+        videoActivityH.settings=AdState.videoManager;
         String path= videoActivityH.activity.getIntent().getExtras().getString("path");
         // A missing path or an unready manager ends the activity as failed before any view is
         // built.
-        if(path == null || path.equals("") || videoActivityH.adManager == null || !videoActivityH.adManager.isReady() ){
+        if(path == null || path.equals("") || videoActivityH.settings == null || !videoActivityH.settings.isReady() ){
             videoActivityH.resultCode = Dgad.DGAD_RESULT_FAILED;
-            videoActivityH.finishWithResult();
+            videoActivityH.finishQuiz();
             return;
         }
         // Assumes adList has at least one entry; only the first ad is used.
-        videoActivityH.currentAd = videoActivityH.adManager.adList.get(0);
-        videoActivityH.adLoader = new AdLoader(videoActivityH.activity);
+        videoActivityH.quizData = videoActivityH.settings.videos.get(0);
+        videoActivityH.apiSession = new AdLoader(videoActivityH.activity);
         videoActivityH.rootLayout = new RelativeLayout(videoActivityH.activity);
         videoActivityH.rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         videoActivityH.rootLayout.setBackgroundColor(0);
         videoActivityH.rootLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        videoActivityH.closeButton = new ImageView(videoActivityH.activity);
-        videoActivityH.closeButton.setVisibility(View.GONE);
+        videoActivityH.overlayImage = new ImageView(videoActivityH.activity);
+        videoActivityH.overlayImage.setVisibility(View.GONE);
 
 
 
-        if(videoActivityH.isPoll){
-            videoActivityH.showPoll();
+        if(videoActivityH.completed){
+            videoActivityH.buildLayout();
 
         }else{
             videoActivityH.videoView = new MeasuredVideoView(videoActivityH.activity);
             videoActivityH.videoView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             videoActivityH.rootLayout.addView(videoActivityH.videoView);
 
-            videoActivityH.bannerWebView = new WebView(videoActivityH.activity);
-            videoActivityH.bannerWebView.getSettings().setLoadWithOverviewMode(true);
-            videoActivityH.bannerWebView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            videoActivityH.htmlView = new WebView(videoActivityH.activity);
+            videoActivityH.htmlView.getSettings().setLoadWithOverviewMode(true);
+            videoActivityH.htmlView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            videoActivityH.bannerWebView.setFocusable(false);
-            videoActivityH.bannerWebView.setFocusableInTouchMode(false);
-            videoActivityH.bannerWebView.setInitialScale(100);
-            videoActivityH.bannerWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-            videoActivityH.bannerWebView.setScrollbarFadingEnabled(false);
-            videoActivityH.bannerWebView.setBackgroundColor(0);
-            videoActivityH.bannerWebView.setVerticalScrollBarEnabled(false);
-            videoActivityH.bannerWebView.setHorizontalScrollBarEnabled(false);
-            videoActivityH.bannerWebView.getSettings().setUseWideViewPort(false);
+            videoActivityH.htmlView.setFocusable(false);
+            videoActivityH.htmlView.setFocusableInTouchMode(false);
+            videoActivityH.htmlView.setInitialScale(100);
+            videoActivityH.htmlView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+            videoActivityH.htmlView.setScrollbarFadingEnabled(false);
+            videoActivityH.htmlView.setBackgroundColor(0);
+            videoActivityH.htmlView.setVerticalScrollBarEnabled(false);
+            videoActivityH.htmlView.setHorizontalScrollBarEnabled(false);
+            videoActivityH.htmlView.getSettings().setUseWideViewPort(false);
             // Wraps the image file in minimal HTML so the web view scales it to its width.
-            String reSizedImage = "<meta name='viewport' content='user-scalable=no'/><body style='align:center;margin:0;padding:0;'><img width=100% heigth=100% src=\"file://"+ videoActivityH.adManager.imagePath+"\">";
-            videoActivityH.bannerWebView.loadDataWithBaseURL("", reSizedImage, "text/html", "utf-8", "");
-            videoActivityH.bannerWebView.setVisibility(View.GONE);
-            videoActivityH.bannerWebView.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    // Touches are consumed until the close button shows, so banner clicks reach
-                    // onClick only after that.
-                    return videoActivityH.closeButton.getVisibility()!=View.VISIBLE;
-                }
-            });
+            String reSizedImage = "<meta name='viewport' content='user-scalable=no'/><body style='align:center;margin:0;padding:0;'><img width=100% heigth=100% src=\"file://"+ videoActivityH.settings.slidePath+"\">";
+            videoActivityH.htmlView.loadDataWithBaseURL("", reSizedImage, "text/html", "utf-8", "");
+            videoActivityH.htmlView.setVisibility(View.GONE);
+            videoActivityH.htmlView.setOnTouchListener(new ReleaseClickTouchListener(videoActivityH));
 
-            videoActivityH. bannerWebView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-
-                    if (videoActivityH.adManager != null) {
-                        if (videoActivityH.adManager.clickUrl != null && !videoActivityH.adManager.clickUrl.equals(""))
-                        {
-                                try {
-                                    Intent i = new Intent(Intent.ACTION_VIEW);
-                                    i.setData(Uri.parse(videoActivityH.adManager.clickUrl));
-                                    videoActivityH.activity.startActivity(i);
-                                } catch (Exception e) {
-                                }
-                        }
-                    }
-                }
-            });
-            videoActivityH.rootLayout.addView(videoActivityH.bannerWebView);
-            videoActivityH.progressView = new CircleProgressView(videoActivityH.activity);
+            videoActivityH. htmlView.setOnClickListener(new StoreClickListener(videoActivityH));
+            videoActivityH.rootLayout.addView(videoActivityH.htmlView);
+            videoActivityH.progressBar = new CircleProgressView(videoActivityH.activity);
             // Controls are sized at 13 % of the screen size. Example: 1080 gives 140 for progress,
             // 14 for the stroke, 112 for close, 84 for mute and 14 for the margin.
             int baseSize = (int) (AdUtils.getScreenSize(videoActivityH.activity) *0.13f);
@@ -126,80 +103,52 @@ public class VideoActivity extends Activity implements Proguard  {
 
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            videoActivityH.progressView.setLayoutParams(lp);
+            videoActivityH.progressBar.setLayoutParams(lp);
 
-            videoActivityH.progressView.setFinishedStrokeWidth(baseSize / 10);
-            videoActivityH.progressView.setUnfinishedStrokeWidth(baseSize / 10);
-            videoActivityH.progressView.setFinishedStrokeColor(0xffcccccc);
-            videoActivityH.progressView.setUnfinishedStrokeColor(0x0);
-            videoActivityH.progressView.setTextColor(0xffcccccc);
-            videoActivityH.rootLayout.addView(videoActivityH.progressView);
+            videoActivityH.progressBar.setFinishedStrokeWidth(baseSize / 10);
+            videoActivityH.progressBar.setUnfinishedStrokeWidth(baseSize / 10);
+            videoActivityH.progressBar.setFinishedStrokeColor(0xffcccccc);
+            videoActivityH.progressBar.setUnfinishedStrokeColor(0x0);
+            videoActivityH.progressBar.setTextColor(0xffcccccc);
+            videoActivityH.rootLayout.addView(videoActivityH.progressBar);
             int m=(int)(baseSize*0.1);
             RelativeLayout.LayoutParams rlp=new RelativeLayout.LayoutParams((int)(baseSize*0.8),(int)(baseSize*0.8));
             rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rlp.setMargins(0,m,m,0);
-            videoActivityH.closeButton.setLayoutParams(rlp);
-            videoActivityH.closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
+            videoActivityH.overlayImage.setLayoutParams(rlp);
+            videoActivityH.overlayImage.setScaleType(ImageView.ScaleType.FIT_XY);
             Bitmap myBitmap2 = BitmapFactory.decodeFile(AdUtils.getFilePath(videoActivityH.activity,"clbn"));
-            videoActivityH.closeButton.setImageBitmap(myBitmap2);
-            videoActivityH.closeButton.setVisibility(View.GONE);
-            videoActivityH.closeButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if(!videoActivityH.videoCompleted)
-                        videoActivityH. closeVideo();
-                    else {
-                        videoActivityH.videoCompleted = true;
-                        videoActivityH. finishWithResult();
-                    }
-                }
-            });
-            videoActivityH.rootLayout.addView(videoActivityH.closeButton);
+            videoActivityH.overlayImage.setImageBitmap(myBitmap2);
+            videoActivityH.overlayImage.setVisibility(View.GONE);
+            videoActivityH.overlayImage.setOnClickListener(new ContinueClickListener(videoActivityH));
+            videoActivityH.rootLayout.addView(videoActivityH.overlayImage);
 
             videoActivityH.audioManager = (AudioManager)videoActivityH.activity. getSystemService(Context.AUDIO_SERVICE);
             videoActivityH.maxVolume = videoActivityH.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-            videoActivityH.muteButton = new ImageView(videoActivityH.activity);
+            videoActivityH.volumeIcon = new ImageView(videoActivityH.activity);
             rlp= new RelativeLayout.LayoutParams((int)(baseSize*0.6),(int)(baseSize*0.6));
             rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             rlp.setMargins(m,m,0,0);
-            videoActivityH.muteButton.setLayoutParams(rlp);
-            videoActivityH. muteButton.setScaleType(ImageView.ScaleType.FIT_XY);
-            videoActivityH. muteButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Below 2 counts as muted and restores the maximum volume. Any higher volume
-                    // is set to 0.
-                    if(videoActivityH.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)<2) {
-                        videoActivityH.audioManager.setStreamVolume(
-                                AudioManager.STREAM_MUSIC,
-                                videoActivityH.maxVolume,
-                                0);
-                    }else
-                        videoActivityH.audioManager.setStreamVolume(
-                                AudioManager.STREAM_MUSIC,
-                                0,
-                                0);
-
-                    videoActivityH.updateMuteIcon();
-                }
-            });
-            videoActivityH. updateMuteIcon();
-            videoActivityH.rootLayout.addView(videoActivityH.muteButton);
+            videoActivityH.volumeIcon.setLayoutParams(rlp);
+            videoActivityH. volumeIcon.setScaleType(ImageView.ScaleType.FIT_XY);
+            videoActivityH. volumeIcon.setOnClickListener(new PlaybackClickListener(videoActivityH));
+            videoActivityH. updateVolumeIcon();
+            videoActivityH.rootLayout.addView(videoActivityH.volumeIcon);
         }
 
         videoActivityH. activity.setContentView(videoActivityH.rootLayout);
 
-        if(!videoActivityH.isPoll) {
+        if(!videoActivityH.completed) {
             try {
                 // Posting defers preparation until after the content view is set. A failure to
                 // post ends the activity as failed.
-                videoActivityH.handler.post(videoActivityH.new VideoPrepareTask(path));
+                videoActivityH.handler.post(new VideoSourceTask(videoActivityH, path));
             } catch (Exception e) {
                 videoActivityH.resultCode = Dgad.DGAD_RESULT_FAILED;
-                videoActivityH.finishWithResult();
+                videoActivityH.finishQuiz();
             }
         }
 
@@ -209,7 +158,7 @@ public class VideoActivity extends Activity implements Proguard  {
         // Volume keys change the level on key down. On key up, only the icon is refreshed, and the
         // event is consumed.
         if(keyCode==KeyEvent.KEYCODE_VOLUME_UP||keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) {
-            videoActivityH.updateMuteIcon();
+            videoActivityH.updateVolumeIcon();
             return true;
         }
         return super.onKeyUp(keyCode,event);
@@ -220,34 +169,34 @@ public class VideoActivity extends Activity implements Proguard  {
         // The checks run in order: completed finishes with OK, and a visible close button closes
         // with OK. Only a cancelable video or a poll then asks for confirmation; otherwise back is
         // ignored.
-        if(videoActivityH.videoCompleted) {
+        if(videoActivityH.paused) {
             videoActivityH.resultCode= Dgad.DGAD_RESULT_OK;
-            videoActivityH.finishWithResult();
+            videoActivityH.finishQuiz();
             return;
         }
-        if(videoActivityH.closeButton.getVisibility()== View.VISIBLE) {
+        if(videoActivityH.overlayImage.getVisibility()== View.VISIBLE) {
             videoActivityH.resultCode= Dgad.DGAD_RESULT_OK;
-            videoActivityH.closeVideo();
+            videoActivityH.onVideoFinished();
             return;
         }
 
-        if (videoActivityH.adManager.cancelable||videoActivityH.isPoll) {
+        if (videoActivityH.settings.flag||videoActivityH.completed) {
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(VideoActivity.this);
-            dialog.setMessage(videoActivityH.adManager.cancelMessage);
+            dialog.setMessage(videoActivityH.settings.exitMessage);
             dialog.setPositiveButton("بله",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // Checked again because the close button can appear while the dialog
                             // is open.
-                            if(videoActivityH.closeButton.getVisibility()== View.VISIBLE) {
+                            if(videoActivityH.overlayImage.getVisibility()== View.VISIBLE) {
                                 videoActivityH.resultCode= Dgad.DGAD_RESULT_OK;
-                                videoActivityH.closeVideo();
+                                videoActivityH.onVideoFinished();
                                 return;
                             }
                             videoActivityH.resultCode= Dgad.DGAD_RESULT_USER_CANCEL;
-                            videoActivityH. finishWithResult();
+                            videoActivityH. finishQuiz();
 
                         }
                     });
@@ -258,13 +207,13 @@ public class VideoActivity extends Activity implements Proguard  {
                             dialog.cancel();
                             try {
 
-                                if (!videoActivityH.isPoll) {
+                                if (!videoActivityH.completed) {
 
                                     videoActivityH.videoView.start();
                                     // The progress task is removed before it is posted so that
                                     // only one copy stays queued.
-                                    videoActivityH.handler.removeCallbacks(videoActivityH.progressTask);
-                                    videoActivityH.handler.post(videoActivityH.progressTask);
+                                    videoActivityH.handler.removeCallbacks(videoActivityH.progressTicker);
+                                    videoActivityH.handler.post(videoActivityH.progressTicker);
 
                                 }
 
@@ -274,7 +223,7 @@ public class VideoActivity extends Activity implements Proguard  {
                     });
 
             dialog.show();
-            if(!videoActivityH.isPoll)
+            if(!videoActivityH.completed)
                 videoActivityH. videoView.pause();
         }
     }
@@ -288,7 +237,7 @@ public class VideoActivity extends Activity implements Proguard  {
         // When onCreate returned early, videoView is null; the catch absorbs the resulting
         // exception.
         try {
-            if(!videoActivityH.isPoll) {
+            if(!videoActivityH.completed) {
                 if(isLostFocus) {
                     videoActivityH.pausedByFocusLoss = true;
                     videoActivityH.videoView.pause();
@@ -297,8 +246,8 @@ public class VideoActivity extends Activity implements Proguard  {
                     // Playback resumes only if a focus loss caused the pause.
                     if(videoActivityH.pausedByFocusLoss) {
                         videoActivityH.videoView.start();
-                        videoActivityH.handler.removeCallbacks(videoActivityH.progressTask);
-                        videoActivityH.handler.post(videoActivityH.progressTask);
+                        videoActivityH.handler.removeCallbacks(videoActivityH.progressTicker);
+                        videoActivityH.handler.post(videoActivityH.progressTicker);
                     }
                 }
             }

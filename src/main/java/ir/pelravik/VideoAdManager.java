@@ -31,7 +31,7 @@ final class VideoAdManager {
     ArrayList<AdData> videos = new ArrayList<>();
     Activity activity;
 
-    Helper helper;
+    AdLoader helper;
     boolean reportEnabled;
     boolean loading;
     boolean newFormat;
@@ -47,6 +47,11 @@ final class VideoAdManager {
     Handler handler = new Handler();
 
     int index = 1;
+    /**
+     * 0 while the videos load, 1 once loaded, -2 when the load failed.
+     */
+    int status;
+    Downloader downloader;
 
     VideoAdManager(Activity activity) {
         if(AdUtils.getToken(activity).equals(""))
@@ -56,7 +61,7 @@ final class VideoAdManager {
     }
 
     VideoAdManager(Activity activity, String token) {
-        AdConfig.token = token;
+        AdState.token = token;
         if(AdUtils.getToken(activity).equals(""))
             Log.e("DGAD", "Please put token key into manifest");
         else
@@ -101,7 +106,7 @@ final class VideoAdManager {
     private void init(Activity activity){
         this.activity = activity;
         progressDialog = new ProgressDialog(activity);
-        helper = new Helper(activity);
+        helper = new AdLoader(activity);
 
         new File(activity.getCacheDir().getAbsolutePath()+"/.v/").mkdirs();
         new File(activity.getCacheDir().getAbsolutePath()+"/.img/").mkdirs();
@@ -111,7 +116,7 @@ final class VideoAdManager {
 
         prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
 
-        AdUtils.initialize(activity);
+        AdUtils.init(activity);
 
         loadVideos();
     }
@@ -120,6 +125,7 @@ final class VideoAdManager {
 
         mobile = null;
         loading = true;
+        status = 0;
 
         new Thread(new Runnable() {
             @Override
@@ -130,21 +136,21 @@ final class VideoAdManager {
                 HttpRequest prepared;
                 try {
                     request.url = "http://api.adserver.example/v2/video_receive.php";
-                    request.params = helper.buildParams(AdConfig.apiKey, 0, "-1", true);
-                    cached = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
-                    cached.body = "";
+                    request.params = helper.bannerParams(AdState.testMode, 0, "-1", true);
+                    cached = request.cacheDir(activity.getCacheDir().getAbsolutePath());
+                    cached.cacheName = "";
                     prepared = cached.prepare();
-                    prepared.useGet = false;
-                    response = prepared.setConnectTimeout(10000).setReadTimeout(10000).executeObject();
+                    prepared.useCache = false;
+                    response = prepared.connectTimeout(10000).readTimeout(10000).getJsonObject();
 
                     if(response.has("red")){
                         request.url = response.getString("red");
-                        request.params = helper.buildParams(AdConfig.apiKey, 0, "-1", true);
-                        cached = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
-                        cached.body = "";
+                        request.params = helper.bannerParams(AdState.testMode, 0, "-1", true);
+                        cached = request.cacheDir(activity.getCacheDir().getAbsolutePath());
+                        cached.cacheName = "";
                         prepared = cached.prepare();
-                        prepared.useGet = false;
-                        response = prepared.setConnectTimeout(10000).setReadTimeout(10000).executeObject();
+                        prepared.useCache = false;
+                        response = prepared.connectTimeout(10000).readTimeout(10000).getJsonObject();
                     }
 
                     if(response.has("r")){
@@ -230,11 +236,11 @@ final class VideoAdManager {
 
                     if(!response.isNull("u")) {
                         String url = response.getString("u");
-                        AdUtils.applyUrl(request, activity, url, helper);
+                        AdUtils.processUrl(request, activity, url, helper);
                     }
                     else if(!response.isNull("i")) {
                         JSONArray images = response.getJSONArray("i");
-                        AdUtils.applyImages(request, activity, images, helper);
+                        AdUtils.processPackages(request, activity, images, helper);
                     }
 
                     final ArrayList<String> badVideos = new ArrayList<>();
@@ -245,7 +251,7 @@ final class VideoAdManager {
                             videos.get(v).type = 1;
                             continue;
                         }
-                        final String validate = AdUtils.validate(activity, videos.get(v).title.split("@"), videos.get(v).subtitle.split("@"));
+                        final String validate = AdUtils.checkRules(activity, videos.get(v).title.split("@"), videos.get(v).subtitle.split("@"));
                         if(validate.equals("0"))
                             videos.get(v).type = 1;
                         else if(validate.startsWith("-2")){
@@ -266,7 +272,7 @@ final class VideoAdManager {
 
                         final JSONArray badList = new JSONArray(badVideos);
 
-                        helper.reportList(request, helper, badList.toString());
+                        helper.sendInstalls(request, helper, badList.toString());
                     }
 
                     ArrayList<AdData> toRemove = new ArrayList<>();
@@ -311,11 +317,11 @@ final class VideoAdManager {
             try{
                 final HttpRequest request = new HttpRequest();
                 request.url = data.trackingUrl;
-                HttpRequest cached = request.setCacheDir(activity.getCacheDir().getAbsolutePath());
-                cached.body = "";
+                HttpRequest cached = request.cacheDir(activity.getCacheDir().getAbsolutePath());
+                cached.cacheName = "";
                 HttpRequest prepared = cached.prepare();
-                prepared.useGet = true;
-                JSONArray array = prepared.setConnectTimeout(10000).setReadTimeout(10000).executeArray();
+                prepared.useCache = true;
+                JSONArray array = prepared.connectTimeout(10000).readTimeout(10000).getJSONArray();
                 ArrayList<AdRule> entries = new ArrayList<>();
 
                 data.backgroundColor = array.getString(0);
@@ -454,6 +460,7 @@ final class VideoAdManager {
         needReload = false;
         loaded = true;
         loading = false;
+        status = 1;
 
         if(downloadCompleteListener != null){
 
@@ -481,6 +488,7 @@ final class VideoAdManager {
 
         loaded = false;
         loading = false;
+        status = -2;
 
         if(downloadCompleteListener != null){
             handler.post(new Runnable() {
@@ -506,6 +514,28 @@ final class VideoAdManager {
                     secondCompleteListener.onResponse(loaded);
                 }
             });
+        }
+    }
+
+    /**
+     * Waits for the videos on behalf of a showVideo that found none ready: starts a load when none
+     * runs, and lets AutoShowListener show the video once it is ready.
+     */
+    final class Downloader {
+
+        Downloader(Activity activity) {
+            secondCompleteListener = new AutoShowListener(VideoAdManager.this, activity);
+            if (!loading) {
+                videos.clear();
+                loadVideos();
+            }
+        }
+
+        /**
+         * The load goes on, so that the video is ready later, but it is not shown when it is.
+         */
+        void cancel(boolean mayInterrupt) {
+            autoShow = false;
         }
     }
 }

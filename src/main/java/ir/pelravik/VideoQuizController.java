@@ -53,6 +53,7 @@ final class VideoQuizController {
 
     int resultCode, questionIndex, durationMs, totalSeconds, watchedSeconds, screenHeight, answerColor, maxVolume, currentVolume;
     boolean logSent, overlayPending, playbackError, paused, completed, isReady;
+    boolean started, pausedByFocusLoss;
     String userAnswers = "";
     ArrayList<TextView> answerViews = new ArrayList<>();
 
@@ -376,7 +377,7 @@ final class VideoQuizController {
      */
     void finishQuiz() {
 
-        AdConfig.videoShowing = false;
+        AdState.videoShowing = false;
         if (!logSent && !completed) handler.post(sendResultRequest);
         Intent data = new Intent();
         activity.setResult(resultCode, data);

@@ -120,7 +120,7 @@ public class DalleroSDK {
                         break;
                 }
 
-                SendShowAdResultToGameMaker(res, "");
+                SendLoadAdResultToGameMaker("0", res);
 
             }
         });

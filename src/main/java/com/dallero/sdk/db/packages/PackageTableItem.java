@@ -35,7 +35,7 @@ public class PackageTableItem extends BaseItem {
     int isSent;
     int bid;
     /**
-     * The text must use the "dd/M/yyyy hh:mm:ss" pattern, or cleanupItems cannot parse it.
+     * The text must use the "dd/M/yyyy HH:mm:ss" pattern, or cleanupItems cannot parse it.
      */
     String createdAt;
     int prizeEnable;

@@ -119,7 +119,7 @@ public class PackagesModel extends BaseModel implements PackageRepository {
             } else {
                 // The same pattern writes the stamp below and parses it back, so a stamp written
                 // here always parses.
-                SimpleDateFormat dateOne = new SimpleDateFormat("dd/M/yyyy hh:mm:ss");
+                SimpleDateFormat dateOne = new SimpleDateFormat("dd/M/yyyy HH:mm:ss");
                 Date dateNow = new Date();
                 String now = dateOne.format(dateNow);
                 Logger.debug("item id->" + item.getItemId() + " || created_at->" + item.getCreatedAt());
