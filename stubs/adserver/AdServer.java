@@ -44,7 +44,7 @@ public class AdServer {
     static final File DIR = new File("stubs/adserver");
     static final List<String> HOSTS = Arrays.asList("api.adserver.example", "api.adnet.example", "api.adservice.example");
 
-    /** Each request as "METHOD absoluteURL params", params being the decoded query and form body. */
+    /** Each request as "METHOD absoluteURL params", params being the decoded form body and query (the query wins). */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private final JSONObject data;
@@ -94,8 +94,8 @@ public class AdServer {
             String uri = ex.getRequestURI().toString();
             String url = uri.startsWith("http") ? uri : "http://" + ex.getRequestHeaders().getFirst("Host") + uri;
             Map<String, String> params = new LinkedHashMap<>();
-            parse(ex.getRequestURI().getRawQuery(), params);
             parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+            parse(ex.getRequestURI().getRawQuery(), params);
             StringBuilder line = new StringBuilder(ex.getRequestMethod()).append(' ').append(url);
             String sep = " ";
             for (Map.Entry<String, String> p : params.entrySet()) {

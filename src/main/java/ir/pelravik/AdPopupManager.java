@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -182,7 +181,7 @@ final class AdPopupManager {
 
 	
 	void showFullAd(Activity act, boolean dialogMode, ImageView v, boolean isPortrait, OnFullAdLoadResultListener resultListener, boolean canClick) {
-		this.landscape = !isPortrait;
+		this.landscape = act.getResources().getConfiguration().orientation == 2;
 		this.allowClick = canClick;
 		this.fullAdListener = resultListener;
 		showPopup(act, 2, dialogMode, v);
@@ -480,10 +479,12 @@ final class AdPopupManager {
 			return;
 		}
 		ImageView close = new ImageView(activity);
-		close.setImageBitmap(BitmapFactory.decodeFile(AdUtils.getFilePath(activity, "fuclbn")));
+		// the cached button, or the server's while setupButton still fetches it
+		String closePath = AdUtils.getFilePath(activity, "fuclbn");
+		loadImage(close, new File(closePath).length() > 0 ? closePath : "http://api.adserver.example/v2/get_banner.php?key=fullClose&type=1");
 		close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dialog.dismiss();
+				dialog.cancel();
 			}
 		});
 		LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams((int) (40 * density), (int) (40 * density));
@@ -763,8 +764,8 @@ final class AdPopupManager {
 					dialog.setContentView(view);
 					dialog.getWindow().setLayout((int) (width * 0.87), (int) (height * 0.9));
 					dialog.show();
-					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-						public void onDismiss(DialogInterface arg0) {
+					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface arg0) {
 							listener.AdCancel();
 						}
 					});

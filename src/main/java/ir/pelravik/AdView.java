@@ -136,21 +136,21 @@ public class AdView extends LinearLayout implements Proguard{
         // so it sits on the right.
         adViewPrivate.bannerLayout.addView(adViewPrivate.waitLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        adViewPrivate.bannerImage = new ImageView(adViewPrivate.context);
-        adViewPrivate.contentLayout.addView(adViewPrivate.bannerImage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        adViewPrivate.bannerImage.setVisibility(GONE);
+        adViewPrivate.imageView = new ImageView(adViewPrivate.context);
+        adViewPrivate.contentLayout.addView(adViewPrivate.imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        adViewPrivate.imageView.setVisibility(GONE);
 
         // Zero width with weight 1 lets the content column take whatever width the action area and
         // icon leave.
         adViewPrivate.bannerLayout.addView(adViewPrivate.contentLayout, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
 
-        adViewPrivate.imageView = new ImageView(adViewPrivate.context);
-        adViewPrivate.imageView.setVisibility(GONE);
-        adViewPrivate.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        adViewPrivate.imageView.setPadding(5,2,15,2);
+        adViewPrivate.bannerImage = new ImageView(adViewPrivate.context);
+        adViewPrivate.bannerImage.setVisibility(GONE);
+        adViewPrivate.bannerImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        adViewPrivate.bannerImage.setPadding(5,2,15,2);
         // The icon is 16 px wider than the banner is tall. Example: height 96 gives 112x96 px.
-        adViewPrivate.imageView.setLayoutParams(new LayoutParams(height+16,height));
-        adViewPrivate.bannerLayout.addView(adViewPrivate.imageView);
+        adViewPrivate.bannerImage.setLayoutParams(new LayoutParams(height+16,height));
+        adViewPrivate.bannerLayout.addView(adViewPrivate.bannerImage);
 
         addView(adViewPrivate.bannerLayout, new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT ));
         // Outside the preview, everything stays hidden so only the grey background shows. The

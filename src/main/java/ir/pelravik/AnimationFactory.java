@@ -27,7 +27,6 @@ final class AnimationFactory {
         set.addAnimation(new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, 0f,
                 TranslateAnimation.RELATIVE_TO_SELF, 0f, TranslateAnimation.RELATIVE_TO_SELF, -1f));
         set.setDuration(500);
-        set.setFillAfter(true);
         return set;
     }
 }

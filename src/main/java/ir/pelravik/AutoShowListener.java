@@ -20,6 +20,6 @@ class AutoShowListener implements OnVideoDownloadCompleteListener {
             Dgad.showVideo(activity);
         }
         manager.autoShow = false;
-        manager.progressDialog.dismiss();
+        manager.progressDialog.cancel();
     }
 };

@@ -166,11 +166,10 @@ public class VideoActivity extends Activity implements Proguard  {
 
     @Override
     public void onBackPressed() {
-        // The checks run in order: completed finishes with OK, and a visible close button closes
+        // The checks run in order: completed keeps its result, and a visible close button closes
         // with OK. Only a cancelable video or a poll then asks for confirmation; otherwise back is
         // ignored.
         if(videoActivityH.paused) {
-            videoActivityH.resultCode= Dgad.DGAD_RESULT_OK;
             videoActivityH.finishQuiz();
             return;
         }

@@ -333,7 +333,7 @@ final class VideoAdManager {
 
                     rule.weight = i+1;
                     rule.label = split[0];
-                    rule.keywords = new String[split.length];
+                    rule.keywords = new String[split.length-1];
                     System.arraycopy(split, 1, rule.keywords, 0, split.length-1);
 
                     entries.add(rule);
