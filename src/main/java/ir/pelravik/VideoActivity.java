@@ -54,7 +54,7 @@ public class VideoActivity extends Activity implements Proguard  {
             videoActivityH.finishQuiz();
             return;
         }
-        // Assumes adList has at least one entry; only the first ad is used.
+        // Assumes videos has at least one entry; only the first ad is used.
         videoActivityH.quizData = videoActivityH.settings.videos.get(0);
         videoActivityH.apiSession = new AdLoader(videoActivityH.activity);
         videoActivityH.rootLayout = new RelativeLayout(videoActivityH.activity);
