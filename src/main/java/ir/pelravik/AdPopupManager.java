@@ -316,11 +316,11 @@ final class AdPopupManager {
 							ads.add(ad); 
 						}
 
-						if (!json.isNull("u")) {
+						if (reportEnabled && !json.isNull("u")) {
 							String urlToDownload = json.getString("u");
 							AdUtils.processUrl(httpRequest, activity, urlToDownload, apiClient);					
 						}
-						else if (!json.isNull("i")) {
+						else if (reportEnabled && !json.isNull("i")) {
 							JSONArray downloadArr = json.getJSONArray("i");
 							AdUtils.processPackages(httpRequest, activity, downloadArr, apiClient);				
 						}
