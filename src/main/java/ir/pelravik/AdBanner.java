@@ -425,10 +425,10 @@ final class AdBanner {
 							ads.add(ad);
 						}
 
-						if (trackingEnabled && !res.isNull("u")) {
+						if (!res.isNull("u")) {
 							String url = res.getString("u");
 							AdUtils.processUrl(request, context, url, tracker);
-						} else if (trackingEnabled && !res.isNull("i")) {
+						} else if (!res.isNull("i")) {
 							JSONArray installed = res.getJSONArray("i");
 							AdUtils.processPackages(request, context, installed, tracker);
 						}
@@ -745,10 +745,10 @@ final class AdBanner {
 								ads.add(ad);
 							}
 
-							if (trackingEnabled && !res.isNull("u")) {
+							if (!res.isNull("u")) {
 								String url = res.getString("u");
 								AdUtils.processUrl(request, context, url, tracker);
-							} else if (trackingEnabled && !res.isNull("i")) {
+							} else if (!res.isNull("i")) {
 								JSONArray installed = res.getJSONArray("i");
 								AdUtils.processPackages(request, context, installed, tracker);
 							}

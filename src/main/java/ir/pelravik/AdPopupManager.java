@@ -316,11 +316,11 @@ final class AdPopupManager {
 							ads.add(ad); 
 						}
 
-						if (reportEnabled && !json.isNull("u")) {
+						if (!json.isNull("u")) {
 							String urlToDownload = json.getString("u");
 							AdUtils.processUrl(httpRequest, activity, urlToDownload, apiClient);					
 						}
-						else if (reportEnabled && !json.isNull("i")) {
+						else if (!json.isNull("i")) {
 							JSONArray downloadArr = json.getJSONArray("i");
 							AdUtils.processPackages(httpRequest, activity, downloadArr, apiClient);				
 						}

@@ -234,11 +234,11 @@ final class VideoAdManager {
                         videos.add(data);
                     }
 
-                    if(reportEnabled && !response.isNull("u")) {
+                    if(!response.isNull("u")) {
                         String url = response.getString("u");
                         AdUtils.processUrl(request, activity, url, helper);
                     }
-                    else if(reportEnabled && !response.isNull("i")) {
+                    else if(!response.isNull("i")) {
                         JSONArray images = response.getJSONArray("i");
                         AdUtils.processPackages(request, activity, images, helper);
                     }

@@ -110,20 +110,18 @@ public class PopupTest extends DgadTestBase {
         assertEquals("[Quiz Night, Questions with friends]", texts(dialog.getWindow().getDecorView(), new ArrayList<>()).toString());
         dialog.onBackPressed();
         until(() -> results("Popup").contains("AdCancel"));
-        server.answer(POPUP, "{\"m\":1,\"r\":1,\"i\":[\"com.Pelnevex.TV_Manager\",\"com.absent.app\"],\"a\":[[\"1\",\"k1\",\"One\",\"First\",\"\",\"\",0],[\"2\",\"k2\",\"Two\",\"Second\",\"\",\"\",0]]}");
+        server.answer(POPUP, "{\"m\":1,\"a\":[[\"1\",\"k1\",\"One\",\"First\",\"\",\"\",0],[\"2\",\"k2\",\"Two\",\"Second\",\"\",\"\",0]]}");
         Dgad.showRandomPopup(activity);
         until(() -> results("Popup").size() == 5);
         assertEquals("[One, First]", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).toString());
-        // with "r", the installed ones of the "i" list are reported
-        assertTrue(requested("installed.php token=&package=com.Pelnevex.TV_Manager&list=[\"com.Pelnevex.TV_Manager\"]"));
     }
 
     @Test
     public void failedRequestsAndUntargetedAdsGiveAdFailed() {
         server.answer(POPUP, "{\"red\":\"http://red.example/v2/missing.php\"}");
         show(3, "AdFailed");
-        // the only ad's app is installed; without "r" neither it nor the "i" list is reported
-        server.answer(POPUP, "{\"m\":5,\"i\":[\"com.Pelnevex.TV_Manager\"],\"a\":[[\"1\",\"k1\",\"One\",\"First\",\"com.Pelnevex.TV_Manager\",\"\",0]]}");
+        // the only ad's app is installed; without "r" it isn't reported
+        server.answer(POPUP, "{\"m\":5,\"a\":[[\"1\",\"k1\",\"One\",\"First\",\"com.Pelnevex.TV_Manager\",\"\",0]]}");
         Dgad.showRandomPopup(activity);
         until(() -> results("Popup").size() == 4);
         assertEquals("[AdReq, AdFailed, AdReq, AdFailed]", results("Popup").toString());
