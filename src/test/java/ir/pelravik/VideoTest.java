@@ -173,6 +173,8 @@ public class VideoTest extends DgadTestBase {
         click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, quiz.htmlView.getVisibility());
         assertFalse(video.isFinishing());
+        // the report shares the manager's request with the reload that the next show starts: let it out first
+        until(() -> requested("length=2"));
         // back at the end closes with OK; yes before the close button cancels
         video.onBackPressed();
         show();
