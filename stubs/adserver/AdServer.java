@@ -10,6 +10,7 @@
  * answer(name, json) makes the SDK's hosts answer json for a name ("banner_receive.php" or, more
  * narrowly, "appwall_receive.php?type=2"); other hosts keep the data file's answers, so a test's
  * {"red": "http://red.example/v2/banner_receive.php"} redirects to a server giving ads.
+ * refuse(name) makes them fail such requests (HTTP 503), as an unreachable server would.
  * The poll form of a video: answer("video_receive.php",
  * "{\"p\":1,\"a\":[[\"quiz_ad@\",\"http://api.adserver.example/v2/poll.php?key=quiz_ad\"]]}").
  */
@@ -89,6 +90,11 @@ public class AdServer {
         else overrides.put(name, json);
     }
 
+    /** The SDK's hosts fail requests for name (HTTP 503) from now on; answer(name, null) ends it. */
+    public void refuse(String name) {
+        overrides.put(name, "");
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String uri = ex.getRequestURI().toString();
@@ -113,7 +119,8 @@ public class AdServer {
                 if (params.containsKey("type")) override = overrides.get(name + "?type=" + params.get("type"));
                 if (override == null) override = overrides.get(name);
             }
-            if (override != null) send(ex, 200, "application/json", override.getBytes(StandardCharsets.UTF_8));
+            if ("".equals(override)) send(ex, 503, "text/plain", new byte[0]);
+            else if (override != null) send(ex, 200, "application/json", override.getBytes(StandardCharsets.UTF_8));
             else if (!path.startsWith("/v2/")) send(ex, 404, "text/plain", new byte[0]);
             else answer(ex, name, params);
         } catch (Exception e) {

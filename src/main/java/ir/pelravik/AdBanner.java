@@ -351,7 +351,7 @@ final class AdBanner {
 	// TimeOut Milliseconds
 	int timeoutMillis = 20000;
 
-	// HTTP request (used by refreshTask and clickTask)
+	// HTTP request (used by refreshTask; clickTask makes its own)
 	HttpRequest request;
 
 	/**
@@ -503,6 +503,9 @@ final class AdBanner {
 														prefs.edit().putLong(currentAd.adId, q).apply();
 														showAd(f.getAbsolutePath());
 													} catch (Exception e1) { }
+												} else {
+													animating = false;
+													listener.AdFailed();
 												}
 											}
 										});
@@ -585,12 +588,12 @@ final class AdBanner {
 			@Override
 			public void AdFailed() {
 				failCount++;
-				if (AdView.listener != null && failCount <= 1) {
-					AdView.listener.AdFailed();
-				}
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (AdView.listener != null && failCount <= 1) {
+							AdView.listener.AdFailed();
+						}
 						if (adView.getVisibility() == View.VISIBLE) {
 							if (animating) {
 								AnimationSet anim = AnimationFactory.hideAnimation();
@@ -823,6 +826,9 @@ final class AdBanner {
 															prefs.edit().putLong(currentAd.adId, q).apply();
 															showAd(f.getAbsolutePath());
 														} catch (Exception e1) { }
+													} else {
+														animating = false;
+														listener.AdFailed();
 													}
 												}
 											});
@@ -903,6 +909,7 @@ final class AdBanner {
 				@Override
 				public void run() {
 					try {
+						HttpRequest request = new HttpRequest();
 						request.url = "http://api.adnet.example/v2/click.php";
 						request.params = tracker.clickParams(currentAd, packageReceiver);
 						request.useCache = false;

@@ -624,7 +624,7 @@ final class AdPopupManager {
 			TextView transferTextView = new TextView(activity);
 			LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(-1, 0);
 			param5.weight = 0.33f;
-			descTextView.setLayoutParams(param5);
+			transferTextView.setLayoutParams(param5);
 			transferTextView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			transferTextView.setId(i + 66);
 			transferTextView.setTextColor(Color.parseColor("#" + itemTextColor));
@@ -690,6 +690,7 @@ final class AdPopupManager {
 						else {
 							selectedAd.type = wallMode ? 6 : 5;
 
+							HttpRequest httpRequest = new HttpRequest();
 							httpRequest.url = "http://api.adserver.example/v2/click.php";
 							httpRequest.params = apiClient.clickParams(selectedAd, packageReceiver);
 							httpRequest.useCache = false;
@@ -785,7 +786,9 @@ final class AdPopupManager {
 				}
 				listener.AdShow();
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			listener.AdFailed();
+		}
 	}
 
 

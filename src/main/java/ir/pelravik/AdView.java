@@ -60,6 +60,8 @@ public class AdView extends LinearLayout implements Proguard{
     protected void onAttachedToWindow() {
 
         super.onAttachedToWindow();
+        // A banner attached again drops the views of its last attach before building new ones.
+        removeAllViews();
         this.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         // Assumes the parent has already supplied layout params; their size is replaced by the
         // fixed banner size.

@@ -229,6 +229,24 @@ final class AudioAdManager {
     }
 
     /**
+     * A player that fails to set up or to play: released, its overlay taken away, and the result
+     * listener hears a failure.
+     */
+    void failAudio() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        playing = false;
+        stopped = true;
+        AdState.audioPlaying = false;
+        if (progressContainer != null)
+            handler.post(progressTask);
+        if (resultListener != null)
+            resultListener.onResult(Dgad.DGAD_RESULT_FAILED);
+    }
+
+    /**
      * Moves the ring with the player's position; once the player stops, takes the views away.
      */
     Runnable progressTask = new Runnable() {

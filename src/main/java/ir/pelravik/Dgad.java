@@ -283,8 +283,8 @@ public class Dgad implements Proguard {
                     am.stopped = false;
                     am.mediaPlayer = new MediaPlayer();
                     am.mediaPlayer.setDataSource(am.audioPath);
-                    // prepare is synchronous. A failure throws into the outer catch, which ignores
-                    // it.
+                    // prepare is synchronous. A failure throws into the outer catch, which ends the
+                    // ad as failed.
                     am.mediaPlayer.prepare();
 
                     am.duration = am.mediaPlayer.getDuration();
@@ -301,8 +301,10 @@ public class Dgad implements Proguard {
                     am.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
-                            // Returning true marks the error as handled, so MediaPlayer does not
-                            // then call the completion listener.
+                            // A playback error ends the ad as failed. Returning true marks the
+                            // error as handled, so MediaPlayer does not then call the completion
+                            // listener.
+                            am.failAudio();
                             return true;
                         }
                     });
@@ -343,6 +345,7 @@ public class Dgad implements Proguard {
                 am.pendingAction = am.new AudioPlayAction(activity);
             }
         } catch (Exception e) {
+            am.failAudio();
         }
     }
 

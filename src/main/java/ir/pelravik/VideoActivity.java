@@ -238,7 +238,7 @@ public class VideoActivity extends Activity implements Proguard  {
         try {
             if(!videoActivityH.completed) {
                 if(isLostFocus) {
-                    videoActivityH.pausedByFocusLoss = true;
+                    videoActivityH.pausedByFocusLoss = videoActivityH.videoView.isPlaying();
                     videoActivityH.videoView.pause();
                 }
                 else {

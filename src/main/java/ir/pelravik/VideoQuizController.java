@@ -389,7 +389,7 @@ final class VideoQuizController {
             alert.setPositiveButton("بستن", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.cancel();
+                    arg0.dismiss();
                     finishActivity();
                 }
             });
@@ -398,13 +398,14 @@ final class VideoQuizController {
                 public void onClick(DialogInterface arg0, int arg1) {
                     if (phoneInput.getText().toString().length() > 0)
                         handler.post(sendMobileRunnable);
-                    arg0.cancel();
+                    arg0.dismiss();
                     finishActivity();
                 }
             });
             alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    finishActivity();
                 }
             });
             phoneInput = new EditText(activity);
@@ -452,7 +453,7 @@ final class VideoQuizController {
             String text = String.valueOf(totalSeconds - seconds);
             progressBar.setText(text);
             if (seconds > watchedSeconds) watchedSeconds = seconds;
-            if (overlayPending && quizData.cancelable == seconds) {
+            if (overlayPending && quizData.cancelable <= seconds) {
                 overlayImage.setVisibility(View.VISIBLE);
                 overlayPending = false;
             }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class AudioTest extends DgadTestBase {
 
@@ -70,6 +71,26 @@ public class AudioTest extends DgadTestBase {
         am.progressContainer.getChildAt(1).performClick();
         until(() -> am.progressContainer.getParent() == null);
         assertEquals("[onAudioOK, onAudioFailed]", results("AudioResult").toString());
+        assertNull(am.mediaPlayer);
+        assertFalse(AdState.audioPlaying);
+    }
+
+    @Test
+    public void audioThatFailsToPrepareOrToPlayGivesFailedAndFreesThePlayer() {
+        init();
+        AudioAdManager am = AdState.audioManager;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        show();
+        ViewGroup overlay = am.progressContainer;
+        until(() -> overlay.getParent() == null);
+        assertEquals("[onAudioFailed]", results("AudioResult").toString());
+        assertNull(am.mediaPlayer);
+        assertFalse(AdState.audioPlaying);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        show();
+        shadowOf(am.mediaPlayer).invokeErrorListener(1, 0);
+        until(() -> am.progressContainer.getParent() == null);
+        assertEquals("[onAudioFailed, onAudioFailed]", results("AudioResult").toString());
         assertNull(am.mediaPlayer);
         assertFalse(AdState.audioPlaying);
     }

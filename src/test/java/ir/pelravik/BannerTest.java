@@ -46,7 +46,7 @@ public class BannerTest extends DgadTestBase {
         Dgad.setListener(new DgadListener() {
             public void AdShow() { events.add("AdShow"); }
             public void AdReq() { events.add("AdReq"); }
-            public void AdFailed() { events.add("AdFailed"); }
+            public void AdFailed() { events.add(Looper.myLooper() == Looper.getMainLooper() ? "AdFailed" : "AdFailed off the main thread"); }
             public void AdClick() { events.add("AdClick"); }
         });
         AdView view = new AdView(activity);
@@ -126,6 +126,30 @@ public class BannerTest extends DgadTestBase {
         run(70);
         assertEquals(1, Collections.frequency(events, "AdFailed"));
         assertEquals(3, requests("banner_receive.php"));
+    }
+
+    @Test
+    public void failedImageDownloadIsReportedAndRetried() throws Exception {
+        server.refuse("get_banner.php?type=1");
+        placeBanner();
+        until(() -> events.contains("AdFailed"));
+        server.answer("get_banner.php?type=1", null);
+        until(() -> events.contains("AdShow"));
+        // the next ad's image, at the refresh
+        server.refuse("get_banner.php?type=1");
+        run(60);
+        until(() -> Collections.frequency(events, "AdFailed") == 2);
+        server.answer("get_banner.php?type=1", null);
+        until(() -> Collections.frequency(events, "AdShow") == 2);
+    }
+
+    @Test
+    public void bannerPutBackInItsLayoutHoldsOneLayout() {
+        placeBanner();
+        ViewGroup parent = (ViewGroup) banner.adView.getParent();
+        parent.removeView(banner.adView);
+        parent.addView(banner.adView);
+        assertEquals(1, banner.adView.getChildCount());
     }
 
     @Test

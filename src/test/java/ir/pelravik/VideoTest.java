@@ -123,7 +123,8 @@ public class VideoTest extends DgadTestBase {
         ShadowVideoView view = play();
         at(2000);
         assertEquals(View.GONE, quiz.overlayImage.getVisibility());
-        at(3000);
+        // a late tick that passes the cancelable second shows the close button too
+        at(4000);
         assertEquals(View.VISIBLE, quiz.overlayImage.getVisibility());
         at(5000);
         view.getOnCompletionListener().onCompletion(null);
@@ -184,6 +185,29 @@ public class VideoTest extends DgadTestBase {
         assertEquals("Leave the video?", shadowOf((AlertDialog) second).getMessage().toString());
         click(second, AlertDialog.BUTTON_POSITIVE);
         assertEquals("[OK, Canceled]", results("VideoResult").toString());
+    }
+
+    @Test
+    public void mobilePromptClosedWithBackOrConfirmedEndsTheVideoOnce() {
+        server.answer(VIDEO, "{\"mob\":\"Your number?\",\"a\":[[\"video_ad\",\"http://api.adserver.example/v2/media.php?f=video1@3600\",\"\",\"\",\"\"]]}");
+        show();
+        play().getOnCompletionListener().onCompletion(null);
+        video.onBackPressed();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("Your number?", shadowOf((AlertDialog) prompt).getMessage().toString());
+        prompt.cancel();
+        idle(0);
+        assertTrue(video.isFinishing());
+        assertEquals("[OK]", results("VideoResult").toString());
+        until(() -> requested("&type=2&version=5&length="));
+        show();
+        play().getOnCompletionListener().onCompletion(null);
+        video.onBackPressed();
+        quiz.phoneInput.setText("09120000000");
+        click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(video.isFinishing());
+        assertEquals("[OK, OK]", results("VideoResult").toString());
+        until(() -> requested("type=8&mobile=09120000000"));
     }
 
     @Test

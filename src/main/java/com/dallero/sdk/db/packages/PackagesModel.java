@@ -77,11 +77,11 @@ public class PackagesModel extends BaseModel implements PackageRepository {
             item.date = cursor.getInt(cursor.getColumnIndex("KEY_DATE"));
             item.isInstalled = cursor.getInt(cursor.getColumnIndex("KEY_IS_INSTALLED"));
             item.createdAt = cursor.getString(cursor.getColumnIndex("KEY_CREATED_AD"));
-            // Only single-row lookups pass true. readItems passes false so the base close is not
-            // called between rows.
-            if (canClose)
-                super.close();
         }
+        // Only single-row lookups pass true. readItems passes false so the base close is not
+        // called between rows.
+        if (canClose)
+            super.close();
         return item;
     }
 

@@ -108,9 +108,9 @@ public class AdStatModel extends BaseModel {
             item.setAdToken(cursor.getString(cursor.getColumnIndex("KEY_TOKEN")));
             item.setStopCount(cursor.getInt(cursor.getColumnIndex("KEY_STOP_NUMBER")));
             item.setDate(cursor.getString(cursor.getColumnIndex("KEY_DATE")));
-            if (canClose)
-                super.close();
         }
+        if (canClose)
+            super.close();
         return item;
     }
 
