@@ -123,8 +123,7 @@ public class VideoTest extends DgadTestBase {
         ShadowVideoView view = play();
         at(2000);
         assertEquals(View.GONE, quiz.overlayImage.getVisibility());
-        // a late tick that passes the cancelable second shows the close button too
-        at(4000);
+        at(3000);
         assertEquals(View.VISIBLE, quiz.overlayImage.getVisibility());
         at(5000);
         view.getOnCompletionListener().onCompletion(null);
