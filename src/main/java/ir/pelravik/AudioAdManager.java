@@ -216,23 +216,14 @@ final class AudioAdManager {
      * The close button: the ad stops before its end, which the result listener hears as a cancel.
      */
     void stopAudio() {
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
-        playing = false;
-        stopped = true;
-        AdState.audioPlaying = false;
-        if (resultListener != null)
-            resultListener.onResult(Dgad.DGAD_RESULT_USER_CANCEL);
+        endAudio(Dgad.DGAD_RESULT_USER_CANCEL);
     }
 
     /**
-     * A player that fails to set up or to play: released, its overlay taken away, and the result
-     * listener hears a failure.
+     * Ends the ad before its end, at the close button or when the player fails to set up or to
+     * play: the player is released, the overlay taken away, and the result listener hears result.
      */
-    void failAudio() {
+    void endAudio(int result) {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -243,7 +234,7 @@ final class AudioAdManager {
         if (progressContainer != null)
             handler.post(progressTask);
         if (resultListener != null)
-            resultListener.onResult(Dgad.DGAD_RESULT_FAILED);
+            resultListener.onResult(result);
     }
 
     /**

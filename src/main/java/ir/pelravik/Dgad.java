@@ -304,7 +304,7 @@ public class Dgad implements Proguard {
                             // A playback error ends the ad as failed. Returning true marks the
                             // error as handled, so MediaPlayer does not then call the completion
                             // listener.
-                            am.failAudio();
+                            am.endAudio(DGAD_RESULT_FAILED);
                             return true;
                         }
                     });
@@ -345,7 +345,7 @@ public class Dgad implements Proguard {
                 am.pendingAction = am.new AudioPlayAction(activity);
             }
         } catch (Exception e) {
-            am.failAudio();
+            am.endAudio(DGAD_RESULT_FAILED);
         }
     }
 
