@@ -3,7 +3,7 @@ package ir.pelravik;
 import android.view.View;
 
 /**
- * Finishes the quiz when the video is paused, otherwise ends the video with an OK result.
+ * Finishes the quiz when the video has finished, otherwise ends the video with an OK result.
  */
 final class ContinueClickListener implements View.OnClickListener {
 
@@ -15,8 +15,8 @@ final class ContinueClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (quiz.paused) {
-            quiz.finishQuiz();
+        if (quiz.videoCompleted) {
+            quiz.finishWithResult();
         } else {
             quiz.resultCode = Dgad.DGAD_RESULT_OK;
             quiz.onVideoFinished();

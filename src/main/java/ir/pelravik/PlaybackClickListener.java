@@ -4,7 +4,7 @@ import android.media.AudioManager;
 import android.view.View;
 
 /**
- * If the video is paused, hides the html view and replays the video from the start.
+ * If the video has finished, hides the html view and replays the video from the start.
  * Otherwise toggles the music stream between muted and 70% of the max volume
  * and updates the volume icon.
  */
@@ -19,7 +19,7 @@ final class PlaybackClickListener implements View.OnClickListener {
     public void onClick(View v) {
 
         try {
-            if (quiz.paused) {
+            if (quiz.videoCompleted) {
 
                 quiz.htmlView.setVisibility(View.GONE);
                 quiz.videoView.setVisibility(View.VISIBLE);
@@ -34,7 +34,7 @@ final class PlaybackClickListener implements View.OnClickListener {
                 quiz.handler.post(quiz.progressTicker);
                 quiz.handler.post(quiz.seekBarTicker);
 
-                quiz.paused = false;
+                quiz.videoCompleted = false;
             } else {
                 quiz.currentVolume = quiz.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 new StringBuilder("currentVolume : ").append(quiz.currentVolume);

@@ -24,17 +24,17 @@ final class StoreClickListener implements View.OnClickListener {
                     Intent storeIntent = new Intent(Intent.ACTION_VIEW);
                     storeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    storeIntent.setData(Uri.parse(quiz.quizData.videoPath));
-                    if (quiz.quizData.videoPath.startsWith("bazaar://details?id=")) {
+                    storeIntent.setData(Uri.parse(quiz.currentAd.videoPath));
+                    if (quiz.currentAd.videoPath.startsWith("bazaar://details?id=")) {
                         storeIntent.setPackage("com.farsitel.bazaar");
-                    } else if (!quiz.quizData.imagePath.equals("")) {
-                        storeIntent.setPackage(quiz.quizData.imagePath);
+                    } else if (!quiz.currentAd.imagePath.equals("")) {
+                        storeIntent.setPackage(quiz.currentAd.imagePath);
                     }
                     quiz.activity.startActivity(storeIntent);
                     quiz.handler.post(quiz.sendOpenRequest);
-                    quiz.finishQuiz();
+                    quiz.finishWithResult();
                 } catch (Exception ignored) {
-                    quiz.finishQuiz();
+                    quiz.finishWithResult();
                 }
             }
         });

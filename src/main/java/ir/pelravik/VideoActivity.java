@@ -38,35 +38,35 @@ public class VideoActivity extends Activity implements Proguard  {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         videoActivityH = new VideoQuizController(this);
         // Assumes the launch intent carries extras, as Dgad.showVideo supplies "path" and "poll".
-        videoActivityH.completed = videoActivityH.activity.getIntent().getExtras().getBoolean("poll");
-        if(videoActivityH.completed)
+        videoActivityH.isPoll = videoActivityH.activity.getIntent().getExtras().getBoolean("poll");
+        if(videoActivityH.isPoll)
             videoActivityH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
             videoActivityH.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         videoActivityH.questionIndex = 0;
         videoActivityH.started = false;
-        videoActivityH.settings=AdState.videoManager;
+        videoActivityH.adManager=AdState.videoManager;
         String path= videoActivityH.activity.getIntent().getExtras().getString("path");
         // A missing path or an unready manager ends the activity as failed before any view is
         // built.
-        if(path == null || path.equals("") || videoActivityH.settings == null || !videoActivityH.settings.isReady() ){
+        if(path == null || path.equals("") || videoActivityH.adManager == null || !videoActivityH.adManager.isReady() ){
             videoActivityH.resultCode = Dgad.DGAD_RESULT_FAILED;
-            videoActivityH.finishQuiz();
+            videoActivityH.finishWithResult();
             return;
         }
         // Assumes videos has at least one entry; only the first ad is used.
-        videoActivityH.quizData = videoActivityH.settings.videos.get(0);
-        videoActivityH.apiSession = new AdLoader(videoActivityH.activity);
+        videoActivityH.currentAd = videoActivityH.adManager.videos.get(0);
+        videoActivityH.adLoader = new AdLoader(videoActivityH.activity);
         videoActivityH.rootLayout = new RelativeLayout(videoActivityH.activity);
         videoActivityH.rootLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         videoActivityH.rootLayout.setBackgroundColor(0);
         videoActivityH.rootLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        videoActivityH.overlayImage = new ImageView(videoActivityH.activity);
-        videoActivityH.overlayImage.setVisibility(View.GONE);
+        videoActivityH.closeButton = new ImageView(videoActivityH.activity);
+        videoActivityH.closeButton.setVisibility(View.GONE);
 
 
 
-        if(videoActivityH.completed){
+        if(videoActivityH.isPoll){
             videoActivityH.buildLayout();
 
         }else{
@@ -88,7 +88,7 @@ public class VideoActivity extends Activity implements Proguard  {
             videoActivityH.htmlView.setHorizontalScrollBarEnabled(false);
             videoActivityH.htmlView.getSettings().setUseWideViewPort(false);
             // Wraps the image file in minimal HTML so the web view scales it to its width.
-            String reSizedImage = "<meta name='viewport' content='user-scalable=no'/><body style='align:center;margin:0;padding:0;'><img width=100% heigth=100% src=\"file://"+ videoActivityH.settings.slidePath+"\">";
+            String reSizedImage = "<meta name='viewport' content='user-scalable=no'/><body style='align:center;margin:0;padding:0;'><img width=100% heigth=100% src=\"file://"+ videoActivityH.adManager.slidePath+"\">";
             videoActivityH.htmlView.loadDataWithBaseURL("", reSizedImage, "text/html", "utf-8", "");
             videoActivityH.htmlView.setVisibility(View.GONE);
             videoActivityH.htmlView.setOnTouchListener(new ReleaseClickTouchListener(videoActivityH));
@@ -116,13 +116,13 @@ public class VideoActivity extends Activity implements Proguard  {
             rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rlp.setMargins(0,m,m,0);
-            videoActivityH.overlayImage.setLayoutParams(rlp);
-            videoActivityH.overlayImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            videoActivityH.closeButton.setLayoutParams(rlp);
+            videoActivityH.closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
             Bitmap myBitmap2 = BitmapFactory.decodeFile(AdUtils.getFilePath(videoActivityH.activity,"clbn"));
-            videoActivityH.overlayImage.setImageBitmap(myBitmap2);
-            videoActivityH.overlayImage.setVisibility(View.GONE);
-            videoActivityH.overlayImage.setOnClickListener(new ContinueClickListener(videoActivityH));
-            videoActivityH.rootLayout.addView(videoActivityH.overlayImage);
+            videoActivityH.closeButton.setImageBitmap(myBitmap2);
+            videoActivityH.closeButton.setVisibility(View.GONE);
+            videoActivityH.closeButton.setOnClickListener(new ContinueClickListener(videoActivityH));
+            videoActivityH.rootLayout.addView(videoActivityH.closeButton);
 
             videoActivityH.audioManager = (AudioManager)videoActivityH.activity. getSystemService(Context.AUDIO_SERVICE);
             videoActivityH.maxVolume = videoActivityH.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -141,14 +141,14 @@ public class VideoActivity extends Activity implements Proguard  {
 
         videoActivityH. activity.setContentView(videoActivityH.rootLayout);
 
-        if(!videoActivityH.completed) {
+        if(!videoActivityH.isPoll) {
             try {
                 // Posting defers preparation until after the content view is set. A failure to
                 // post ends the activity as failed.
                 videoActivityH.handler.post(new VideoSourceTask(videoActivityH, path));
             } catch (Exception e) {
                 videoActivityH.resultCode = Dgad.DGAD_RESULT_FAILED;
-                videoActivityH.finishQuiz();
+                videoActivityH.finishWithResult();
             }
         }
 
@@ -169,33 +169,33 @@ public class VideoActivity extends Activity implements Proguard  {
         // The checks run in order: completed keeps its result, and a visible close button closes
         // with OK. Only a cancelable video or a poll then asks for confirmation; otherwise back is
         // ignored.
-        if(videoActivityH.paused) {
-            videoActivityH.finishQuiz();
+        if(videoActivityH.videoCompleted) {
+            videoActivityH.finishWithResult();
             return;
         }
-        if(videoActivityH.overlayImage.getVisibility()== View.VISIBLE) {
+        if(videoActivityH.closeButton.getVisibility()== View.VISIBLE) {
             videoActivityH.resultCode= Dgad.DGAD_RESULT_OK;
             videoActivityH.onVideoFinished();
             return;
         }
 
-        if (videoActivityH.settings.flag||videoActivityH.completed) {
+        if (videoActivityH.adManager.cancelable||videoActivityH.isPoll) {
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(VideoActivity.this);
-            dialog.setMessage(videoActivityH.settings.exitMessage);
+            dialog.setMessage(videoActivityH.adManager.exitMessage);
             dialog.setPositiveButton("بله",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
                             // Checked again because the close button can appear while the dialog
                             // is open.
-                            if(videoActivityH.overlayImage.getVisibility()== View.VISIBLE) {
+                            if(videoActivityH.closeButton.getVisibility()== View.VISIBLE) {
                                 videoActivityH.resultCode= Dgad.DGAD_RESULT_OK;
                                 videoActivityH.onVideoFinished();
                                 return;
                             }
                             videoActivityH.resultCode= Dgad.DGAD_RESULT_USER_CANCEL;
-                            videoActivityH. finishQuiz();
+                            videoActivityH. finishWithResult();
 
                         }
                     });
@@ -206,7 +206,7 @@ public class VideoActivity extends Activity implements Proguard  {
                             dialog.cancel();
                             try {
 
-                                if (!videoActivityH.completed) {
+                                if (!videoActivityH.isPoll) {
 
                                     videoActivityH.videoView.start();
                                     // The progress task is removed before it is posted so that
@@ -222,7 +222,7 @@ public class VideoActivity extends Activity implements Proguard  {
                     });
 
             dialog.show();
-            if(!videoActivityH.completed)
+            if(!videoActivityH.isPoll)
                 videoActivityH. videoView.pause();
         }
     }
@@ -236,7 +236,7 @@ public class VideoActivity extends Activity implements Proguard  {
         // When onCreate returned early, videoView is null; the catch absorbs the resulting
         // exception.
         try {
-            if(!videoActivityH.completed) {
+            if(!videoActivityH.isPoll) {
                 if(isLostFocus) {
                     videoActivityH.pausedByFocusLoss = videoActivityH.videoView.isPlaying();
                     videoActivityH.videoView.pause();

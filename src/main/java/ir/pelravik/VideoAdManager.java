@@ -40,7 +40,7 @@ final class VideoAdManager {
     String videoPath = "";
     String slidePath = "";
     String mobile;
-    boolean flag = false;
+    boolean cancelable = false;
     boolean autoShow;
     String exitMessage = "آیا می خواهید از این صفحه خارج شوید؟";
 
@@ -97,8 +97,8 @@ final class VideoAdManager {
         return  result;
     }
 
-    final void configure(boolean flag, String exitMessage){
-        this.flag = flag;
+    final void configure(boolean cancelable, String exitMessage){
+        this.cancelable = cancelable;
         if(exitMessage != null)
             this.exitMessage = exitMessage;
     }

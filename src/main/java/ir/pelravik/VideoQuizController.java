@@ -34,9 +34,9 @@ final class VideoQuizController {
 
     VideoActivity activity;
 
-    AdData quizData;
-    AdLoader apiSession;
-    VideoAdManager settings;
+    AdData currentAd;
+    AdLoader adLoader;
+    VideoAdManager adManager;
 
     EditText phoneInput;
     Handler handler = new Handler();
@@ -48,11 +48,11 @@ final class VideoQuizController {
     ScrollView scrollView;
     TextView questionText, counterText;
     CircleProgressView progressBar;
-    ImageView overlayImage, volumeIcon;
+    ImageView closeButton, volumeIcon;
     AudioManager audioManager;
 
     int resultCode, questionIndex, durationMs, totalSeconds, watchedSeconds, screenHeight, answerColor, maxVolume, currentVolume;
-    boolean logSent, overlayPending, playbackError, paused, completed, isReady;
+    boolean logSent, overlayPending, playbackError, videoCompleted, isPoll, isReady;
     boolean started, pausedByFocusLoss;
     String userAnswers = "";
     ArrayList<TextView> answerViews = new ArrayList<>();
@@ -69,15 +69,15 @@ final class VideoQuizController {
     @SuppressLint("SetTextI18n")
     void buildLayout() {
 
-        answerColor = Color.parseColor("#" + quizData.buttonText);
-        settings.needReload = true;
+        answerColor = Color.parseColor("#" + currentAd.buttonText);
+        adManager.needReload = true;
         rootLayout.setBackgroundColor(Color.WHITE);
         screenHeight = AdUtils.getScreenHeight(activity);
 
         ImageView slideImage = new ImageView(activity);
         slideImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         slideImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        slideImage.setImageBitmap(BitmapFactory.decodeFile(settings.videoPath));
+        slideImage.setImageBitmap(BitmapFactory.decodeFile(adManager.videoPath));
         rootLayout.addView(slideImage);
 
         scrollView = new ScrollView(activity);
@@ -96,7 +96,7 @@ final class VideoQuizController {
         questionText.setGravity(Gravity.CENTER);
         questionLayout.addView(questionText);
 
-        AdRule current = quizData.entries.get(questionIndex);
+        AdRule current = currentAd.entries.get(questionIndex);
         questionText.setText(current.label);
 
         answersLayout = new LinearLayout(activity);
@@ -132,7 +132,7 @@ final class VideoQuizController {
         counterText = new TextView(activity);
         counterText.setTextColor(answerColor);
         counterText.setGravity(Gravity.CENTER);
-        counterText.setText("1 " + "از " + quizData.entries.size());
+        counterText.setText("1 " + "از " + currentAd.entries.size());
         linearLayout.addView(counterText);
 
         rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .2));
@@ -140,7 +140,7 @@ final class VideoQuizController {
         linearLayout.setLayoutParams(rlp);
         rootLayout.addView(linearLayout);
 
-        if (!quizData.exitMessage.equals("")) {
+        if (!currentAd.exitMessage.equals("")) {
             scrollView.setVisibility(View.GONE);
             linearLayout.setVisibility(View.GONE);
             startLayout = new LinearLayout(activity);
@@ -150,7 +150,7 @@ final class VideoQuizController {
             TextView textView = new TextView(activity);
             textView.setTextColor(answerColor);
             textView.setGravity(Gravity.CENTER);
-            textView.setText(quizData.exitMessage);
+            textView.setText(currentAd.exitMessage);
             textView.setId(111);
             startLayout.addView(textView);
             Button startButton = new Button(activity);
@@ -185,8 +185,8 @@ final class VideoQuizController {
         public void onClick(View v) {
             questionIndex++;
             userAnswers += v.getId() + "|";
-            if (questionIndex < quizData.entries.size()) {
-                AdRule current = quizData.entries.get(questionIndex);
+            if (questionIndex < currentAd.entries.size()) {
+                AdRule current = currentAd.entries.get(questionIndex);
                 questionText.setText(current.label);
                 answersLayout.removeAllViews();
                 answerViews.clear();
@@ -201,14 +201,14 @@ final class VideoQuizController {
                     answerViews.add(answerText);
                     answersLayout.addView(answerText);
                 }
-                counterText.setText((questionIndex + 1) + " " + "از " + quizData.entries.size());
+                counterText.setText((questionIndex + 1) + " " + "از " + currentAd.entries.size());
             } else {
                 userAnswers = userAnswers.substring(0, userAnswers.length() - 1);
                 new StringBuilder("userAnswers : ").append(userAnswers);
                 Toast.makeText(activity, "با تشکر", Toast.LENGTH_SHORT).show();
                 handler.post(sendResultRequest);
                 resultCode = Dgad.DGAD_RESULT_OK;
-                finishQuiz();
+                finishWithResult();
             }
         }
     };
@@ -223,11 +223,11 @@ final class VideoQuizController {
                 @Override
                 public void run() {
                     try {
-                        HttpRequest request = settings.request;
+                        HttpRequest request = adManager.request;
                         request.url = "http://api.adservice.example/v2/video_callback.php";
                         List params = new ArrayList<>();
-                        params.add(new BasicNameValuePair("key", quizData.clickUrl));
-                        params.add(new BasicNameValuePair("type", completed ? "4" : "1"));
+                        params.add(new BasicNameValuePair("key", currentAd.clickUrl));
+                        params.add(new BasicNameValuePair("type", isPoll ? "4" : "1"));
                         params.add(AdLoader.commonParam());
                         request.params = params;
                         request.useCache = false;
@@ -249,13 +249,13 @@ final class VideoQuizController {
                 public void run() {
                     try {
                         logSent = true;
-                        HttpRequest request = settings.request;
+                        HttpRequest request = adManager.request;
                         request.url = "http://api.adservice.example/v2/video_callback.php";
-                        AdLoader loader = apiSession;
+                        AdLoader loader = adLoader;
                         int watched = watchedSeconds;
                         String answers = userAnswers;
-                        String key = quizData.clickUrl;
-                        boolean isQuiz = completed;
+                        String key = currentAd.clickUrl;
+                        boolean isQuiz = isPoll;
                         List params = new ArrayList<>();
                         params.add(new BasicNameValuePair("token", AdUtils.getToken(loader.context)));
                         params.add(new BasicNameValuePair("key", key));
@@ -286,11 +286,11 @@ final class VideoQuizController {
                 @Override
                 public void run() {
                     try {
-                        HttpRequest request = settings.request;
+                        HttpRequest request = adManager.request;
                         request.url = "http://api.adservice.example/v2/video_callback.php";
-                        AdLoader loader = apiSession;
+                        AdLoader loader = adLoader;
                         String mobile = phoneInput.getText().toString();
-                        String key = quizData.clickUrl;
+                        String key = currentAd.clickUrl;
                         List params = new ArrayList<>();
                         params.add(new BasicNameValuePair("token", AdUtils.getToken(loader.context)));
                         params.add(new BasicNameValuePair("package", loader.context.getPackageName()));
@@ -321,10 +321,10 @@ final class VideoQuizController {
                 @Override
                 public void run() {
                     try {
-                        HttpRequest request = settings.request;
+                        HttpRequest request = adManager.request;
                         request.url = "http://api.adservice.example/v2/video_callback.php";
-                        AdLoader loader = apiSession;
-                        String key = quizData.clickUrl;
+                        AdLoader loader = adLoader;
+                        String key = currentAd.clickUrl;
                         List params = new ArrayList<>();
                         params.add(new BasicNameValuePair("token", AdUtils.getToken(loader.context)));
                         params.add(new BasicNameValuePair("key", key));
@@ -345,25 +345,25 @@ final class VideoQuizController {
      * updates related views when video has finished playing
      *
      * @see #volumeIcon
-     * @see #paused
+     * @see #videoCompleted
      * @see #videoView
      * @see #progressBar
-     * @see #overlayImage
+     * @see #closeButton
      */
     final void onVideoFinished() {
 
         videoView.pause();
-        paused = true;
+        videoCompleted = true;
 
-        if (settings.slidePath.equals("0")) {
-            finishQuiz();
+        if (adManager.slidePath.equals("0")) {
+            finishWithResult();
         } else {
-            overlayImage.setVisibility(View.VISIBLE);
+            closeButton.setVisibility(View.VISIBLE);
             htmlView.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             volumeIcon.setImageBitmap(BitmapFactory.decodeFile(AdUtils.getFilePath(activity, "rlbn")));
-            if (!logSent && !completed) handler.post(sendResultRequest);
+            if (!logSent && !isPoll) handler.post(sendResultRequest);
         }
     }
 
@@ -375,17 +375,17 @@ final class VideoQuizController {
      * @see #handler
      * @see #resultCode
      */
-    void finishQuiz() {
+    void finishWithResult() {
 
         AdState.videoShowing = false;
-        if (!logSent && !completed) handler.post(sendResultRequest);
+        if (!logSent && !isPoll) handler.post(sendResultRequest);
         Intent data = new Intent();
         activity.setResult(resultCode, data);
 
-        if (settings.mobile == null) finishActivity();
+        if (adManager.mobile == null) finishActivity();
         else {
             final AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-            alert.setMessage(settings.mobile);
+            alert.setMessage(adManager.mobile);
             alert.setPositiveButton("بستن", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
@@ -420,8 +420,8 @@ final class VideoQuizController {
      * reports the result code to the listener and finishes parent activity
      */
     void finishActivity() {
-        if (settings.resultListener != null) {
-            settings.resultListener.onResult(resultCode);
+        if (adManager.resultListener != null) {
+            adManager.resultListener.onResult(resultCode);
         }
         activity.finish();
     }
@@ -441,7 +441,7 @@ final class VideoQuizController {
     /**
      * shows the remaining seconds on {@link #progressBar},
      * keeps the highest played second in {@link #watchedSeconds}
-     * and shows {@link #overlayImage} once the cancelable second is reached
+     * and shows {@link #closeButton} once the cancelable second is reached
      *
      * @see #watchedSeconds
      * @see #progressBar
@@ -453,8 +453,8 @@ final class VideoQuizController {
             String text = String.valueOf(totalSeconds - seconds);
             progressBar.setText(text);
             if (seconds > watchedSeconds) watchedSeconds = seconds;
-            if (overlayPending && quizData.cancelable <= seconds) {
-                overlayImage.setVisibility(View.VISIBLE);
+            if (overlayPending && currentAd.cancelable <= seconds) {
+                closeButton.setVisibility(View.VISIBLE);
                 overlayPending = false;
             }
             if (videoView.isPlaying()) handler.postDelayed(this, 1000);

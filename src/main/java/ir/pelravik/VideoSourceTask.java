@@ -48,20 +48,20 @@ final class VideoSourceTask implements Runnable {
             public void onPrepared(MediaPlayer mp) {
                 try {
                     controller.videoView.start();
-                    controller.settings.needReload = true;
+                    controller.adManager.needReload = true;
 
                     // set time here
                     controller.durationMs = controller.videoView.getDuration();
                     controller.totalSeconds = controller.durationMs / 1000;
                     controller.progressBar.setMax(controller.durationMs);
                     controller.progressBar.setVisibility(View.VISIBLE);
-                    controller.overlayPending = controller.quizData.cancelable > 0 && controller.quizData.cancelable < controller.totalSeconds;
+                    controller.overlayPending = controller.currentAd.cancelable > 0 && controller.currentAd.cancelable < controller.totalSeconds;
                     controller.handler.post(controller.progressTicker);
                     controller.handler.post(controller.seekBarTicker);
                     controller.handler.post(controller.sendStartRequest);
                 } catch (Exception ignored) {
                     controller.resultCode = Dgad.DGAD_RESULT_FAILED;
-                    controller.finishQuiz();
+                    controller.finishWithResult();
                 }
             }
         });

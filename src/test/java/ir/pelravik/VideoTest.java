@@ -85,7 +85,7 @@ public class VideoTest extends DgadTestBase {
         view.getOnCompletionListener().onCompletion(null);
         assertEquals(View.VISIBLE, quiz.htmlView.getVisibility());
         until(() -> requested("video_callback.php token=abc123&key=video_ad&package=com.Pelnevex.TV_Manager&type=2&version=5&length=5"));
-        quiz.overlayImage.performClick();
+        quiz.closeButton.performClick();
         assertTrue(video.isFinishing());
         assertEquals("[OK]", results("VideoResult").toString());
     }
@@ -122,9 +122,9 @@ public class VideoTest extends DgadTestBase {
         assertEquals(System.currentTimeMillis() / 1000 + 6480, ad.viewCount, 2);
         ShadowVideoView view = play();
         at(2000);
-        assertEquals(View.GONE, quiz.overlayImage.getVisibility());
+        assertEquals(View.GONE, quiz.closeButton.getVisibility());
         at(3000);
-        assertEquals(View.VISIBLE, quiz.overlayImage.getVisibility());
+        assertEquals(View.VISIBLE, quiz.closeButton.getVisibility());
         at(5000);
         view.getOnCompletionListener().onCompletion(null);
         // the replay icon plays it again
@@ -169,7 +169,7 @@ public class VideoTest extends DgadTestBase {
         quiz.videoView.seekTo(2000);
         video.onBackPressed();
         idle(1000);
-        assertEquals(View.VISIBLE, quiz.overlayImage.getVisibility());
+        assertEquals(View.VISIBLE, quiz.closeButton.getVisibility());
         click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, quiz.htmlView.getVisibility());
         assertFalse(video.isFinishing());
