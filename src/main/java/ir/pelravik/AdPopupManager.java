@@ -202,7 +202,6 @@ final class AdPopupManager {
 				@Override
 				public void onClick(View v) {
 					if (adReady) {
-						new StringBuilder().append(adReady).append(", ").append(allowClick).append(", ").append(wallMode);
 						selectedAd = ads.get(0);
 						if (selectedAd.videoPath != null && allowClick) {
 							if (!wallMode) {
@@ -231,7 +230,6 @@ final class AdPopupManager {
 		}
 		else {
 			pending = false;
-			new StringBuilder().append("showPopup : ").append(AdState.popupShowing).append(", customView : ").append(hasCustomView);
 			if (AdState.popupShowing && !hasCustomView) return;
 			this.activity = act;
 			this.popupType = type;
@@ -418,9 +416,7 @@ final class AdPopupManager {
 														});
 													}
 													else if (AdPopupManager.this.dialogMode) {
-														ImageView view = fullImageView;
-														ads.get(0);
-														loadImage(view, adPath);
+														loadImage(fullImageView, adPath);
 													}
 												}
 											}
@@ -532,7 +528,6 @@ final class AdPopupManager {
 				@Override
 				public void onClick(View v) {
 					if (adReady) {
-						new StringBuilder().append(adReady).append(", ").append(allowClick).append(", ").append(wallMode);
 						selectedAd = ad;
 						if (selectedAd.videoPath != null && allowClick) {
 							if (!wallMode) {
@@ -778,7 +773,6 @@ final class AdPopupManager {
 						final String imagePath = adPath;
 						handler.post(new Runnable() {
 							public void run() {
-								ads.get(0);
 								loadImage(bannerView, imagePath);
 							}	
 						});

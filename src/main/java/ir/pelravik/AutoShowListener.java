@@ -14,8 +14,6 @@ class AutoShowListener implements OnVideoDownloadCompleteListener {
 
     @Override
     public void onResponse(boolean isDownloaded) {
-        new StringBuilder("onResponse : ").append(isDownloaded).append(", autoShow : ").append(manager.autoShow).append(", reloadNes : ")
-                .append(manager.needReload);
         if (isDownloaded && manager.autoShow) {
             Dgad.showVideo(activity);
         }

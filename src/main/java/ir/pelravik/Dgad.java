@@ -117,7 +117,6 @@ public class Dgad implements Proguard {
             // When nothing is ready to play, a waiting dialog is shown and a fresh downloader is
             // created instead of starting playback.
             if(!videoManager.isReady() || videoManager.videoPath == null || videoManager.videoPath.equals("")) {
-                new StringBuilder("inProgress : ").append(videoManager.loading);
                 // A dialog that is already showing means a wait is in progress, so no second
                 // downloader is made.
                 if (videoManager.progressDialog.isShowing())
@@ -235,7 +234,6 @@ public class Dgad implements Proguard {
                 // Below 20 % of maximum volume, the user is warned and nothing plays. Example: max
                 // 15 gives a threshold of 3.0, so volume 2 warns and 3 plays.
                 if (currentVolume < maxVolume * 0.2) {
-                    new StringBuilder("currentVolume : ").append(currentVolume).append(", maxVolume : ").append(maxVolume);
                     am.warnLowVolume();
                 } else {
                     if (AdState.audioPlaying || AdState.videoShowing)
@@ -338,7 +336,6 @@ public class Dgad implements Proguard {
                 }
 
             } else {
-                new StringBuilder("inProgress : ").append(am.status);
                 // Not ready: the request is remembered as a pending action instead of being
                 // dropped.
                 am.waiting = true;

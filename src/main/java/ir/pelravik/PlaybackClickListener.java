@@ -37,7 +37,6 @@ final class PlaybackClickListener implements View.OnClickListener {
                 quiz.videoCompleted = false;
             } else {
                 quiz.currentVolume = quiz.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                new StringBuilder("currentVolume : ").append(quiz.currentVolume);
                 if (quiz.currentVolume == 0) {
                     final double desiredVolume = 0.7 * quiz.maxVolume;
                     quiz.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) desiredVolume, 0);

@@ -83,7 +83,6 @@ final class VideoAdManager {
             }
             catch (Exception ignored){}
 
-            new StringBuilder("reloadNes : ").append(needReload);
 
             if(needReload){
                 if(!loading) {
@@ -377,7 +376,6 @@ final class VideoAdManager {
                         @Override
                         public void onError(String error) {
                             new File(error).delete();
-                            new StringBuilder("Down Error : ").append(bg);
                             onFailure();
                         }
                     };
@@ -443,7 +441,6 @@ final class VideoAdManager {
                 @Override
                 public void onError(String error) {
                     new File(error).delete();
-                    new StringBuilder("Down Error : ").append(downloadPath);
                     if(mode==2){
                         slidePath = "0";
                         VideoAdManager.this.onSuccess();

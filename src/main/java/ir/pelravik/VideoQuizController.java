@@ -204,7 +204,6 @@ final class VideoQuizController {
                 counterText.setText((questionIndex + 1) + " " + "از " + currentAd.entries.size());
             } else {
                 userAnswers = userAnswers.substring(0, userAnswers.length() - 1);
-                new StringBuilder("userAnswers : ").append(userAnswers);
                 Toast.makeText(activity, "با تشکر", Toast.LENGTH_SHORT).show();
                 handler.post(sendResultRequest);
                 resultCode = Dgad.DGAD_RESULT_OK;
