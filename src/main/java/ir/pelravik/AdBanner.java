@@ -199,7 +199,7 @@ final class AdBanner {
 
 		titleView.setVisibility(View.VISIBLE);
 		textSwitcher.setVisibility(View.VISIBLE);
-		titleView.setText(Html.fromHtml(currentAd.exitMessage));
+		titleView.setText(Html.fromHtml(currentAd.title));
 		textSwitcher.setText(Html.fromHtml(currentAd.buttonText));
 		titleView.setTextColor(Color.parseColor("#000000"));
 		descriptionView.setTextColor(Color.parseColor("#444444"));
@@ -406,10 +406,10 @@ final class AdBanner {
 							JSONArray entry = collection.getJSONArray(i);
 							AdData ad = new AdData();
 							ad.adId = entry.getString(0);
-							ad.clickUrl = entry.getString(1);
+							ad.key = entry.getString(1);
 							ad.type = entry.getInt(2);
 							if (ad.type == 2 || ad.type == 4) {
-								ad.exitMessage = entry.getString(3);
+								ad.title = entry.getString(3);
 								ad.buttonText = entry.getString(4);
 								ad.buttonLabel = entry.getString(5);
 								if (!entry.getString(6).equals("")) {
@@ -418,9 +418,9 @@ final class AdBanner {
 							}
 							int index = (ad.type == 2 || ad.type == 4) ? 7 : 3;
 							if (!entry.isNull(index)) {
-								ad.title = entry.getString(index);
+								ad.appPackages = entry.getString(index);
 								index++;
-								ad.subtitle = entry.getString(index);
+								ad.targetRules = entry.getString(index);
 							}
 							ads.add(ad);
 						}
@@ -437,12 +437,12 @@ final class AdBanner {
 						ArrayList<String> installs = new ArrayList<String>();
 						boolean needMoreSelection = true;
 						for (int i = 0; i < ads.size(); i++) {
-							if (ads.get(i).title == null && ads.get(i).subtitle == null &&
+							if (ads.get(i).appPackages == null && ads.get(i).targetRules == null &&
 									needMoreSelection) {
 								currentAd = ads.get(i);
 								needMoreSelection = false;
-							} if (ads.get(i).title != null && ads.get(i).subtitle != null) {
-								String check = AdUtils.checkRules(context, ads.get(i).title.split("@"), ads.get(i).subtitle.split("@"));
+							} if (ads.get(i).appPackages != null && ads.get(i).targetRules != null) {
+								String check = AdUtils.checkRules(context, ads.get(i).appPackages.split("@"), ads.get(i).targetRules.split("@"));
 								if (check.equals("0") && needMoreSelection) {
 									currentAd = ads.get(i);
 									needMoreSelection = false;
@@ -475,7 +475,7 @@ final class AdBanner {
 							final String path = context.getCacheDir().getAbsolutePath()
 									+ "/.img/.ad" + currentAd.adId;
 
-							final String pathSmall = "http://api.adnet.example/v2/get_banner.php?key=" + currentAd.clickUrl;
+							final String pathSmall = "http://api.adnet.example/v2/get_banner.php?key=" + currentAd.key;
 							File file = new File(path);
 							if (!isInsideDir(new File(context.getCacheDir(), ".img"), file)) {
 								animating = false;
@@ -729,10 +729,10 @@ final class AdBanner {
 								JSONArray entry = collection.getJSONArray(i);
 								AdData ad = new AdData();
 								ad.adId = entry.getString(0);
-								ad.clickUrl = entry.getString(1);
+								ad.key = entry.getString(1);
 								ad.type = entry.getInt(2);
 								if (ad.type == 2 || ad.type == 4) {
-									ad.exitMessage = entry.getString(3);
+									ad.title = entry.getString(3);
 									ad.buttonText = entry.getString(4);
 									ad.buttonLabel = entry.getString(5);
 									if (!entry.getString(6).equals("")) {
@@ -741,9 +741,9 @@ final class AdBanner {
 								}
 								int index = (ad.type == 2 || ad.type == 4) ? 7 : 3;
 								if (!entry.isNull(index)) {
-									ad.title = entry.getString(index);
+									ad.appPackages = entry.getString(index);
 									index++;
-									ad.subtitle = entry.getString(index);
+									ad.targetRules = entry.getString(index);
 								}
 								ads.add(ad);
 							}
@@ -760,12 +760,12 @@ final class AdBanner {
 							ArrayList<String> installs = new ArrayList<String>();
 							boolean needMoreSelection = true;
 							for (int i = 0; i < ads.size(); i++) {
-								if (ads.get(i).title == null && ads.get(i).subtitle == null &&
+								if (ads.get(i).appPackages == null && ads.get(i).targetRules == null &&
 										needMoreSelection) {
 									currentAd = ads.get(i);
 									needMoreSelection = false;
-								} if (ads.get(i).title != null && ads.get(i).subtitle != null) {
-									String check = AdUtils.checkRules(context, ads.get(i).title.split("@"), ads.get(i).subtitle.split("@"));
+								} if (ads.get(i).appPackages != null && ads.get(i).targetRules != null) {
+									String check = AdUtils.checkRules(context, ads.get(i).appPackages.split("@"), ads.get(i).targetRules.split("@"));
 									if (check.equals("0") && needMoreSelection) {
 										currentAd = ads.get(i);
 										needMoreSelection = false;
@@ -798,7 +798,7 @@ final class AdBanner {
 								final String path = context.getCacheDir().getAbsolutePath()
 										+ "/.img/.ad" + currentAd.adId;
 
-								final String pathSmall = "http://api.adnet.example/v2/get_banner.php?key=" + currentAd.clickUrl;
+								final String pathSmall = "http://api.adnet.example/v2/get_banner.php?key=" + currentAd.key;
 								File file = new File(path);
 								if (!isInsideDir(new File(context.getCacheDir(), ".img"), file)) {
 									animating = false;

@@ -3,27 +3,27 @@ package ir.pelravik;
 import java.util.ArrayList;
 
 /**
- * Holds one ad's fields. The strings default to empty, except buttonLabel and trackingUrl, which stay
+ * Holds one ad's fields. The strings default to empty, except buttonLabel and mediaUrl, which stay
  * null.
  */
 final class AdData {
     String adId = "-1";
      int type = 1;
+     String appPackages = "";
+     String targetRules = "";
      String title = "";
-     String subtitle = "";
-     String exitMessage = "";
-     String clickUrl = "";
+     String key = "";
      String buttonLabel;
-     int viewCount = 0;
+     int expireTime = 0;
      int cancelable = 0;
-     String videoPath = "";
-     String imagePath = "";
-     String trackingUrl;
-     ArrayList<AdRule> entries;
+     String link = "";
+     String packageName = "";
+     String mediaUrl;
+     ArrayList<AdRule> questions;
      String buttonText = "";
 
      String backgroundColor = "FFFFFF";
      int width;
-     int height;
+     int index;
      float ratio;
 }

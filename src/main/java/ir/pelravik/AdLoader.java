@@ -66,7 +66,7 @@ final class AdLoader {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("token", AdUtils.getToken(context)));
         params.add(new BasicNameValuePair("package", context.getPackageName()));
-        params.add(new BasicNameValuePair("key", ad.clickUrl));
+        params.add(new BasicNameValuePair("key", ad.key));
         params.add(new BasicNameValuePair("id", ad.adId));
         params.add(new BasicNameValuePair("type", String.valueOf(ad.type)));
         params.add(new BasicNameValuePair("test", AdState.testMode ? "1" : "0"));

@@ -203,16 +203,16 @@ final class AdPopupManager {
 				public void onClick(View v) {
 					if (adReady) {
 						selectedAd = ads.get(0);
-						if (selectedAd.videoPath != null && allowClick) {
+						if (selectedAd.link != null && allowClick) {
 							if (!wallMode) {
-								((AdTextView) popupLayout.findViewById(selectedAd.height + 44)).setVisibility(View.GONE);
-								((AdTextView) popupLayout.findViewById(selectedAd.height + 77)).setVisibility(View.GONE);
-								((RatingBar) popupLayout.findViewById(selectedAd.height + 88)).setVisibility(View.GONE);
-								TextView txt = ((TextView) popupLayout.findViewById(selectedAd.height + 66));
+								((AdTextView) popupLayout.findViewById(selectedAd.index + 44)).setVisibility(View.GONE);
+								((AdTextView) popupLayout.findViewById(selectedAd.index + 77)).setVisibility(View.GONE);
+								((RatingBar) popupLayout.findViewById(selectedAd.index + 88)).setVisibility(View.GONE);
+								TextView txt = ((TextView) popupLayout.findViewById(selectedAd.index + 66));
 								txt.setVisibility(View.VISIBLE);
 								txt.setText("در حال انتقال . . .");
 								for (AdData d : ads) {
-									((LinearLayout) popupLayout.findViewById(d.height + 55)).setEnabled(false);
+									((LinearLayout) popupLayout.findViewById(d.index + 55)).setEnabled(false);
 								}
 							}
 							handler.post(clickRunnable);
@@ -290,23 +290,23 @@ final class AdPopupManager {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONArray ja = jsonArray.getJSONArray(i);
 							AdData ad = new AdData();
-							ad.height = adCounter;
-							ad.adId = ja.getString(0); ad.clickUrl = ja.getString(1);
-							if (ad.clickUrl.contains("@")) {
+							ad.index = adCounter;
+							ad.adId = ja.getString(0); ad.key = ja.getString(1);
+							if (ad.key.contains("@")) {
 								try {
-									ad.clickUrl = ad.clickUrl.split("@")[0];
-									ad.videoPath = null;
+									ad.key = ad.key.split("@")[0];
+									ad.link = null;
 								} catch (Exception e) {}
 							}
 							if (!wallMode) {
-								ad.exitMessage = ja.getString(2); ad.buttonText = ja.getString(3);
-								ad.title = ja.getString(4); ad.subtitle = ja.getString(5); 
+								ad.title = ja.getString(2); ad.buttonText = ja.getString(3);
+								ad.appPackages = ja.getString(4); ad.targetRules = ja.getString(5); 
 								if (!ja.isNull(6))
 									ad.ratio = ja.getInt(6);
 								else ad.ratio = 0;
 							}
 							else {
-								ad.title = ja.getString(2); ad.subtitle = ja.getString(3);
+								ad.appPackages = ja.getString(2); ad.targetRules = ja.getString(3);
 								ad.ratio = ja.getInt(4); ad.width = ja.getInt(5);
 							}
 							ad.type = 0;
@@ -326,11 +326,11 @@ final class AdPopupManager {
 						// Ads passing the package check are marked to stay; installed packages are collected for reporting
 						ArrayList<String> installed = new ArrayList<String>();
 						for (int i = 0; i < ads.size(); i++) {
-							if (ads.get(i).title == null && ads.get(i).subtitle == null) {
+							if (ads.get(i).appPackages == null && ads.get(i).targetRules == null) {
 								ads.get(i).type = 1;
 							}
 							else {
-								String check = AdUtils.checkRules(activity, ads.get(i).title.split("@"), ads.get(i).subtitle.split("@"));
+								String check = AdUtils.checkRules(activity, ads.get(i).appPackages.split("@"), ads.get(i).targetRules.split("@"));
 								if (check.equals("0")) {
 									ads.get(i).type = 1;
 								}
@@ -365,7 +365,7 @@ final class AdPopupManager {
 
 							for (AdData ad : ads) {
 								String adPath = activity.getCacheDir().getAbsolutePath() + "/.img/.ad" + ad.adId;
-								String downloadUrl = "http://api.adserver.example/v2/get_banner.php?key=" + ad.clickUrl;
+								String downloadUrl = "http://api.adserver.example/v2/get_banner.php?key=" + ad.key;
 								if (landscape && ad.ratio == 1 && wallMode) {
 									adPath += "LANDSCAPE";
 									downloadUrl += "&l&full";
@@ -393,7 +393,7 @@ final class AdPopupManager {
 										loadingBanner = false;
 										if (popupLayout != null) {
 											try {
-												RoundedImageView adImage = (RoundedImageView) popupLayout.findViewById(ad.height + 22);
+												RoundedImageView adImage = (RoundedImageView) popupLayout.findViewById(ad.index + 22);
 												((ImageTarget) ((ImageRequest) ImageLoader.with(activity).load(adPath))
 														.asBitmap().asTarget()).into(adImage);
 												adImage.setVisibility(View.VISIBLE);
@@ -447,7 +447,7 @@ final class AdPopupManager {
 	private void computeTextSizes() {
 		int descMaxLength = 0, nameMaxLength = 0;
 		for (int i = 0; i < ads.size(); i++) {
-			nameMaxLength = Math.max(ads.get(i).exitMessage.length(), nameMaxLength);
+			nameMaxLength = Math.max(ads.get(i).title.length(), nameMaxLength);
 			descMaxLength = Math.max(ads.get(i).buttonText.length(), descMaxLength);
 		}
 
@@ -471,7 +471,7 @@ final class AdPopupManager {
 		popupLayout.setOrientation(LinearLayout.VERTICAL);
 		if (themeBackground != null) popupLayout.setBackgroundColor(Color.parseColor("#" + themeBackground));
 		if (!wallMode) {
-			for (AdData ad : ads) popupLayout.addView(createAdView(ad.height));
+			for (AdData ad : ads) popupLayout.addView(createAdView(ad.index));
 			return;
 		}
 		ImageView close = new ImageView(activity);
@@ -491,7 +491,7 @@ final class AdPopupManager {
 		fullImageView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				selectedAd = ads.get(0);
-				if (adReady && selectedAd.videoPath != null && allowClick) handler.post(clickRunnable);
+				if (adReady && selectedAd.link != null && allowClick) handler.post(clickRunnable);
 			}
 		});
 		popupLayout.addView(fullImageView, new LinearLayout.LayoutParams(-1, 0, 1f));
@@ -503,7 +503,7 @@ final class AdPopupManager {
 			
 			AdData temp = null;
 			for (AdData ad : ads) {
-				if (ad.height == i) {
+				if (ad.index == i) {
 					temp = ad;
 					break;
 				}
@@ -529,16 +529,16 @@ final class AdPopupManager {
 				public void onClick(View v) {
 					if (adReady) {
 						selectedAd = ad;
-						if (selectedAd.videoPath != null && allowClick) {
+						if (selectedAd.link != null && allowClick) {
 							if (!wallMode) {
-								((AdTextView) popupLayout.findViewById(selectedAd.height + 44)).setVisibility(View.GONE);
-								((AdTextView) popupLayout.findViewById(selectedAd.height + 77)).setVisibility(View.GONE);
-								((RatingBar) popupLayout.findViewById(selectedAd.height + 88)).setVisibility(View.GONE);
-								TextView txt = ((TextView) popupLayout.findViewById(selectedAd.height + 66));
+								((AdTextView) popupLayout.findViewById(selectedAd.index + 44)).setVisibility(View.GONE);
+								((AdTextView) popupLayout.findViewById(selectedAd.index + 77)).setVisibility(View.GONE);
+								((RatingBar) popupLayout.findViewById(selectedAd.index + 88)).setVisibility(View.GONE);
+								TextView txt = ((TextView) popupLayout.findViewById(selectedAd.index + 66));
 								txt.setVisibility(View.VISIBLE);
 								txt.setText("در حال انتقال . . .");
 								for (AdData d : ads) {
-									((LinearLayout) popupLayout.findViewById(d.height + 55)).setEnabled(false);
+									((LinearLayout) popupLayout.findViewById(d.index + 55)).setEnabled(false);
 								}
 							}
 							handler.post(clickRunnable);
@@ -593,7 +593,7 @@ final class AdPopupManager {
 			textView.setSingleLine();
 			textView.setTextSize(nameTextSize);
 			textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-			textView.setText(ad.exitMessage);
+			textView.setText(ad.title);
 			textView.setEllipsize(null);
 			textView.setTextColor(Color.parseColor("#" + itemTextColor));
 			textView.setId(i + 77);
@@ -742,7 +742,7 @@ final class AdPopupManager {
 				if (wallMode && hasCustomView) {
 					new Thread(new Runnable() {
 						public void run() {
-							String imgUrl = "http://api.adserver.example/v2/get_banner.php?type=2&key=" + ads.get(0).clickUrl;
+							String imgUrl = "http://api.adserver.example/v2/get_banner.php?type=2&key=" + ads.get(0).key;
 							httpRequest.url = imgUrl + (AdState.testMode ? "&testMode" : "");
 							HttpRequest timedRequest = httpRequest.connectTimeout(10000).readTimeout(10000);
 							timedRequest.useCache = false;

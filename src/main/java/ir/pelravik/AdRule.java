@@ -1,7 +1,7 @@
 package ir.pelravik;
 
 final class AdRule {
-	String[] keywords;
+	String[] answers;
 	public int weight;
-	String label;
+	String question;
 }

@@ -61,17 +61,17 @@ final class AdUtils {
     }
 
     /**
-     * Decides whether an ad shows. title lists the packages of the advertised apps and subtitle the
-     * packages the device must have ("!package": must not have), separated by '@'; empty parts are
-     * no rule. Returns "0" when the ad shows, "-2@package" when its app is installed already (to be
+     * Decides whether an ad shows. appPackages lists the packages of the advertised apps and
+     * targetRules the packages the device must have ("!package": must not have), separated by '@';
+     * empty parts are no rule. Returns "0" when the ad shows, "-2@package" when its app is installed already (to be
      * reported), "-1" when the device is not targeted.
      */
-    static String checkRules(Context context, String[] title, String[] subtitle) {
-        for (String pack : title) {
+    static String checkRules(Context context, String[] appPackages, String[] targetRules) {
+        for (String pack : appPackages) {
             if (!pack.equals("") && isInstalled(context, pack))
                 return "-2@" + pack;
         }
-        for (String rule : subtitle) {
+        for (String rule : targetRules) {
             if (rule.equals(""))
                 continue;
             boolean not = rule.startsWith("!");

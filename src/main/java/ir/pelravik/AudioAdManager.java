@@ -70,7 +70,7 @@ final class AudioAdManager {
      * An ad whose cache time has passed, or none at all, starts a new load.
      */
     final boolean isReady() {
-        if (loaded && audios.size() > 0 && audios.get(0).viewCount > System.currentTimeMillis() / 1000)
+        if (loaded && audios.size() > 0 && audios.get(0).expireTime > System.currentTimeMillis() / 1000)
             return true;
         if (!loading) {
             audios.clear();
@@ -106,11 +106,11 @@ final class AudioAdManager {
                     for (int i = 0; i < list.length(); i++) {
                         JSONArray entry = list.getJSONArray(i);
                         AdData data = new AdData();
-                        data.clickUrl = entry.getString(0);
+                        data.key = entry.getString(0);
                         String[] media = entry.getString(1).split("@");
-                        data.trackingUrl = media[0];
+                        data.mediaUrl = media[0];
                         int cacheTime = media.length > 1 ? Integer.parseInt(media[1]) : 3600;
-                        data.viewCount = (int) (System.currentTimeMillis() / 1000 + cacheTime * 0.9);
+                        data.expireTime = (int) (System.currentTimeMillis() / 1000 + cacheTime * 0.9);
                         String check = entry.isNull(2) ? "0" : AdUtils.checkRules(activity, entry.getString(2).split("@"), entry.getString(3).split("@"));
                         if (check.equals("0"))
                             audios.add(data);
@@ -132,7 +132,7 @@ final class AudioAdManager {
                         });
                     }
                     AdUtils.setupButton(activity, prefs, handler, "audioClose", "auclbn");
-                    download(audios.get(0).trackingUrl);
+                    download(audios.get(0).mediaUrl);
                 } catch (Exception ex) {
                     onFailure();
                 }

@@ -37,8 +37,8 @@ final class ImageLoadCallback implements DownloadListener {
                 manager.loadImage(manager.fullImageView, path);
             manager.showDialog(manager.popupLayout);
         } else {
-            manager.loadImage((RoundedImageView) manager.popupLayout.findViewById(ad.height + 22), path);
-            manager.popupLayout.findViewById(ad.height + 33).setVisibility(View.GONE);
+            manager.loadImage((RoundedImageView) manager.popupLayout.findViewById(ad.index + 22), path);
+            manager.popupLayout.findViewById(ad.index + 33).setVisibility(View.GONE);
         }
     }
 }

@@ -24,11 +24,11 @@ final class StoreClickListener implements View.OnClickListener {
                     Intent storeIntent = new Intent(Intent.ACTION_VIEW);
                     storeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    storeIntent.setData(Uri.parse(quiz.currentAd.videoPath));
-                    if (quiz.currentAd.videoPath.startsWith("bazaar://details?id=")) {
+                    storeIntent.setData(Uri.parse(quiz.currentAd.link));
+                    if (quiz.currentAd.link.startsWith("bazaar://details?id=")) {
                         storeIntent.setPackage("com.farsitel.bazaar");
-                    } else if (!quiz.currentAd.imagePath.equals("")) {
-                        storeIntent.setPackage(quiz.currentAd.imagePath);
+                    } else if (!quiz.currentAd.packageName.equals("")) {
+                        storeIntent.setPackage(quiz.currentAd.packageName);
                     }
                     quiz.activity.startActivity(storeIntent);
                     quiz.handler.post(quiz.sendOpenRequest);

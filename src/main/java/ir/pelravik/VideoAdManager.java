@@ -71,12 +71,12 @@ final class VideoAdManager {
     final boolean isReady(){
         boolean result = false;
 
-        if(loaded && videos.size()>0 && videos.get(0).viewCount > System.currentTimeMillis()/1000 && !needReload){
+        if(loaded && videos.size()>0 && videos.get(0).expireTime > System.currentTimeMillis()/1000 && !needReload){
             result = true;
         }
         else{
             try {
-                if(videos.size()>0 && videos.get(0).viewCount <= System.currentTimeMillis()/1000)
+                if(videos.size()>0 && videos.get(0).expireTime <= System.currentTimeMillis()/1000)
                     needReload = true;
                 else if(videos.size() == 0)
                     needReload = true;
@@ -178,53 +178,53 @@ final class VideoAdManager {
                         JSONArray video_arr = videos_tmp.getJSONArray(vv);
 
                         AdData data = new AdData();
-                        data.height = index;
+                        data.index = index;
 
                         // parse click url
-                        data.clickUrl = video_arr.getString(0);
-                        if(data.clickUrl.contains("@")){
+                        data.key = video_arr.getString(0);
+                        if(data.key.contains("@")){
                             try{
-                                String[] cClick = data.clickUrl.split("@");
-                                data.clickUrl = cClick[0];
+                                String[] cClick = data.key.split("@");
+                                data.key = cClick[0];
 
                                 if(newFormat)
-                                    data.exitMessage = cClick[1];
+                                    data.title = cClick[1];
                                 else
                                     data.cancelable = Integer.parseInt(cClick[1]);
                             }catch (Exception ignored){}
                         }
 
                         // parse cache time
-                        data.trackingUrl = video_arr.getString(1);
+                        data.mediaUrl = video_arr.getString(1);
                         int cacheTime = 3600;
-                        if(data.trackingUrl.contains("@")){
+                        if(data.mediaUrl.contains("@")){
                             try{
-                                String[] cCache = data.trackingUrl.split("@");
-                                data.trackingUrl = cCache[0];
+                                String[] cCache = data.mediaUrl.split("@");
+                                data.mediaUrl = cCache[0];
                                 cacheTime = Integer.parseInt(cCache[1]);
                             }catch (Exception ignored){}
                         }
                         int fix = (int)(System.currentTimeMillis()/1000);
-                        data.viewCount = (int)(fix + cacheTime*0.9);
+                        data.expireTime = (int)(fix + cacheTime*0.9);
 
                         if(newFormat) {
                             if(!video_arr.isNull(2)) {
-                                data.title = video_arr.getString(2);
-                                data.subtitle = video_arr.getString(3);
+                                data.appPackages = video_arr.getString(2);
+                                data.targetRules = video_arr.getString(3);
                             }
                         }
                         else{
-                            data.videoPath = video_arr.getString(2);
-                            if(data.videoPath.contains("@")){
+                            data.link = video_arr.getString(2);
+                            if(data.link.contains("@")){
                                 try{
-                                    String[] cAdditional = data.videoPath.split("@");
-                                    data.videoPath = cAdditional[0];
-                                    data.imagePath = cAdditional[1];
+                                    String[] cAdditional = data.link.split("@");
+                                    data.link = cAdditional[0];
+                                    data.packageName = cAdditional[1];
                                 }catch (Exception ignored){}
                             }
                             if(!video_arr.isNull(3)) {
-                                data.title = video_arr.getString(3);
-                                data.subtitle = video_arr.getString(4);
+                                data.appPackages = video_arr.getString(3);
+                                data.targetRules = video_arr.getString(4);
                             }
                         }
 
@@ -246,11 +246,11 @@ final class VideoAdManager {
 
 
                     for(int v=0 ; v<videos.size() ; v++){
-                        if(videos.get(v).title == null && videos.get(v).subtitle == null) {
+                        if(videos.get(v).appPackages == null && videos.get(v).targetRules == null) {
                             videos.get(v).type = 1;
                             continue;
                         }
-                        final String validate = AdUtils.checkRules(activity, videos.get(v).title.split("@"), videos.get(v).subtitle.split("@"));
+                        final String validate = AdUtils.checkRules(activity, videos.get(v).appPackages.split("@"), videos.get(v).targetRules.split("@"));
                         if(validate.equals("0"))
                             videos.get(v).type = 1;
                         else if(validate.startsWith("-2")){
@@ -315,13 +315,13 @@ final class VideoAdManager {
         if(newFormat){
             try{
                 final HttpRequest request = new HttpRequest();
-                request.url = data.trackingUrl;
+                request.url = data.mediaUrl;
                 HttpRequest cached = request.cacheDir(activity.getCacheDir().getAbsolutePath());
                 cached.cacheName = "";
                 HttpRequest prepared = cached.prepare();
                 prepared.useCache = true;
                 JSONArray array = prepared.connectTimeout(10000).readTimeout(10000).getJSONArray();
-                ArrayList<AdRule> entries = new ArrayList<>();
+                ArrayList<AdRule> questions = new ArrayList<>();
 
                 data.backgroundColor = array.getString(0);
                 data.buttonText = array.getString(1);
@@ -331,14 +331,14 @@ final class VideoAdManager {
                     String[] split = array.getString(i).split("\\|");
 
                     rule.weight = i+1;
-                    rule.label = split[0];
-                    rule.keywords = new String[split.length-1];
-                    System.arraycopy(split, 1, rule.keywords, 0, split.length-1);
+                    rule.question = split[0];
+                    rule.answers = new String[split.length-1];
+                    System.arraycopy(split, 1, rule.answers, 0, split.length-1);
 
-                    entries.add(rule);
+                    questions.add(rule);
                 }
 
-                videos.get(0).entries = entries;
+                videos.get(0).questions = questions;
 
                 final String bg = data.backgroundColor;
                 final String fileName = AdUtils.hashName(data.backgroundColor);
@@ -388,7 +388,7 @@ final class VideoAdManager {
             return;
         }
 
-        final String video = AdUtils.hashName(data.trackingUrl+((mode==1)?"":"slide"));
+        final String video = AdUtils.hashName(data.mediaUrl+((mode==1)?"":"slide"));
         if(mode == 1){
             videoPath = activity.getCacheDir().getAbsolutePath()+"/.v/"+video;
         }
@@ -397,7 +397,7 @@ final class VideoAdManager {
         }
         final String localPath = (mode==1)?videoPath:slidePath;
 
-        final String downloadPath = data.trackingUrl+((mode==1)?"":"slide");
+        final String downloadPath = data.mediaUrl+((mode==1)?"":"slide");
 
         final File tmpFile = new File(localPath);
 

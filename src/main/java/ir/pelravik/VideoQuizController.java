@@ -63,7 +63,7 @@ final class VideoQuizController {
 
     /**
      * Builds the quiz screen inside {@link #rootLayout}: background image, the first question
-     * with its answers and a question counter. When {@link AdData#exitMessage} is set, a start
+     * with its answers and a question counter. When {@link AdData#title} is set, a start
      * screen is shown first. Finally posts {@link #sendStartRequest}.
      */
     @SuppressLint("SetTextI18n")
@@ -96,19 +96,19 @@ final class VideoQuizController {
         questionText.setGravity(Gravity.CENTER);
         questionLayout.addView(questionText);
 
-        AdRule current = currentAd.entries.get(questionIndex);
-        questionText.setText(current.label);
+        AdRule current = currentAd.questions.get(questionIndex);
+        questionText.setText(current.question);
 
         answersLayout = new LinearLayout(activity);
         answerViews.clear();
         answersLayout.setOrientation(LinearLayout.VERTICAL);
 
-        for (int i = 0; i < current.keywords.length; i++) {
+        for (int i = 0; i < current.answers.length; i++) {
             TextView answerText = new TextView(activity);
             answerText.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .1)));
             answerText.setTextColor(answerColor);
             answerText.setGravity(Gravity.CENTER);
-            answerText.setText(current.keywords[i]);
+            answerText.setText(current.answers[i]);
             answerText.setOnClickListener(answerClickListener);
             answerText.setId(i + 1);
             answerViews.add(answerText);
@@ -132,7 +132,7 @@ final class VideoQuizController {
         counterText = new TextView(activity);
         counterText.setTextColor(answerColor);
         counterText.setGravity(Gravity.CENTER);
-        counterText.setText("1 " + "از " + currentAd.entries.size());
+        counterText.setText("1 " + "از " + currentAd.questions.size());
         linearLayout.addView(counterText);
 
         rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .2));
@@ -140,7 +140,7 @@ final class VideoQuizController {
         linearLayout.setLayoutParams(rlp);
         rootLayout.addView(linearLayout);
 
-        if (!currentAd.exitMessage.equals("")) {
+        if (!currentAd.title.equals("")) {
             scrollView.setVisibility(View.GONE);
             linearLayout.setVisibility(View.GONE);
             startLayout = new LinearLayout(activity);
@@ -150,7 +150,7 @@ final class VideoQuizController {
             TextView textView = new TextView(activity);
             textView.setTextColor(answerColor);
             textView.setGravity(Gravity.CENTER);
-            textView.setText(currentAd.exitMessage);
+            textView.setText(currentAd.title);
             textView.setId(111);
             startLayout.addView(textView);
             Button startButton = new Button(activity);
@@ -185,23 +185,23 @@ final class VideoQuizController {
         public void onClick(View v) {
             questionIndex++;
             userAnswers += v.getId() + "|";
-            if (questionIndex < currentAd.entries.size()) {
-                AdRule current = currentAd.entries.get(questionIndex);
-                questionText.setText(current.label);
+            if (questionIndex < currentAd.questions.size()) {
+                AdRule current = currentAd.questions.get(questionIndex);
+                questionText.setText(current.question);
                 answersLayout.removeAllViews();
                 answerViews.clear();
-                for (int i = 0; i < current.keywords.length; i++) {
+                for (int i = 0; i < current.answers.length; i++) {
                     TextView answerText = new TextView(activity);
                     answerText.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (screenHeight * .1)));
                     answerText.setTextColor(answerColor);
                     answerText.setGravity(Gravity.CENTER);
-                    answerText.setText(current.keywords[i]);
+                    answerText.setText(current.answers[i]);
                     answerText.setOnClickListener(this);
                     answerText.setId(i + 1);
                     answerViews.add(answerText);
                     answersLayout.addView(answerText);
                 }
-                counterText.setText((questionIndex + 1) + " " + "از " + currentAd.entries.size());
+                counterText.setText((questionIndex + 1) + " " + "از " + currentAd.questions.size());
             } else {
                 userAnswers = userAnswers.substring(0, userAnswers.length() - 1);
                 Toast.makeText(activity, "با تشکر", Toast.LENGTH_SHORT).show();
@@ -225,7 +225,7 @@ final class VideoQuizController {
                         HttpRequest request = adManager.request;
                         request.url = "http://api.adservice.example/v2/video_callback.php";
                         List params = new ArrayList<>();
-                        params.add(new BasicNameValuePair("key", currentAd.clickUrl));
+                        params.add(new BasicNameValuePair("key", currentAd.key));
                         params.add(new BasicNameValuePair("type", isPoll ? "4" : "1"));
                         params.add(AdLoader.commonParam());
                         request.params = params;
@@ -253,7 +253,7 @@ final class VideoQuizController {
                         AdLoader loader = adLoader;
                         int watched = watchedSeconds;
                         String answers = userAnswers;
-                        String key = currentAd.clickUrl;
+                        String key = currentAd.key;
                         boolean isQuiz = isPoll;
                         List params = new ArrayList<>();
                         params.add(new BasicNameValuePair("token", AdUtils.getToken(loader.context)));
@@ -289,7 +289,7 @@ final class VideoQuizController {
                         request.url = "http://api.adservice.example/v2/video_callback.php";
                         AdLoader loader = adLoader;
                         String mobile = phoneInput.getText().toString();
-                        String key = currentAd.clickUrl;
+                        String key = currentAd.key;
                         List params = new ArrayList<>();
                         params.add(new BasicNameValuePair("token", AdUtils.getToken(loader.context)));
                         params.add(new BasicNameValuePair("package", loader.context.getPackageName()));
@@ -323,7 +323,7 @@ final class VideoQuizController {
                         HttpRequest request = adManager.request;
                         request.url = "http://api.adservice.example/v2/video_callback.php";
                         AdLoader loader = adLoader;
-                        String key = currentAd.clickUrl;
+                        String key = currentAd.key;
                         List params = new ArrayList<>();
                         params.add(new BasicNameValuePair("token", AdUtils.getToken(loader.context)));
                         params.add(new BasicNameValuePair("key", key));

@@ -118,8 +118,8 @@ public class VideoTest extends DgadTestBase {
         server.answer(VIDEO, "{\"a\":[[\"k@3\",\"http://api.adserver.example/v2/media.php?f=video1@7200\",\"http://shop.example/x@com.example.shop\",\"\",\"\"]]}");
         show();
         AdData ad = AdState.videoManager.videos.get(0);
-        assertEquals("k", ad.clickUrl);
-        assertEquals(System.currentTimeMillis() / 1000 + 6480, ad.viewCount, 2);
+        assertEquals("k", ad.key);
+        assertEquals(System.currentTimeMillis() / 1000 + 6480, ad.expireTime, 2);
         ShadowVideoView view = play();
         at(2000);
         assertEquals(View.GONE, quiz.closeButton.getVisibility());
