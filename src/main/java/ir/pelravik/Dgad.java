@@ -87,9 +87,9 @@ public class Dgad implements Proguard {
      * The manager is created only once. Later calls keep the first instance, ignore the string
      * argument and only call isReady.
      */
-    public static void initVideo(Activity activity, String twohours) {
+    public static void initVideo(Activity activity, String token) {
         if (AdState.videoManager == null) {
-            AdState.videoManager = new VideoAdManager(activity,  twohours);
+            AdState.videoManager = new VideoAdManager(activity, token);
         }else{
             AdState.videoManager.isReady();
         }
@@ -200,9 +200,9 @@ public class Dgad implements Proguard {
     /**
      * As with initVideo, only the first call creates the manager and uses the string.
      */
-    public static void initAudio(Activity activity, String twodays) {
+    public static void initAudio(Activity activity, String token) {
         if (AdState.audioManager == null) {
-            AdState.audioManager = new AudioAdManager(activity,twodays);
+            AdState.audioManager = new AudioAdManager(activity, token);
         }else{
             AdState.audioManager.isReady();
         }

@@ -305,7 +305,7 @@ public class DgadPlugin extends Activity {
 					public void onResult(int result) {
 						String Sresult;
 						// Only 1 counts as success; every other code reports onAudioFailed.
-						if (result == 1){
+						if (result == Dgad.DGAD_RESULT_OK){
 							Sresult = "onAudioOK";
 						} else {
 							Sresult = "onAudioFailed";
@@ -342,11 +342,11 @@ public class DgadPlugin extends Activity {
         @Override
         public void setResult(int result) {
         	String mapResult = null;
-            if (result == 1)
+            if (result == Dgad.DGAD_RESULT_OK)
                 mapResult = "OK";
-            else if (result == -1)
+            else if (result == Dgad.DGAD_RESULT_USER_CANCEL)
             	mapResult = "Canceled";
-            else if (result == -2)
+            else if (result == Dgad.DGAD_RESULT_FAILED)
             	mapResult = "Failed";
 
 			int DS_Map_Index = RunnerJNILib.jCreateDsMap(null, null, null);
