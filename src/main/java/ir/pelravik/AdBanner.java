@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
@@ -671,8 +670,7 @@ final class AdBanner {
 			}
 		};
 
-		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs = context.getSharedPreferences("Dgad", 0);
+		prefs = context.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
 
 		new File(context.getCacheDir().getAbsolutePath() + "/.img/").mkdirs();
 		adView.setVisibility(View.GONE);

@@ -8,13 +8,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
@@ -95,7 +95,6 @@ final class AdPopupManager {
 		
 		this.httpRequest = new HttpRequest();
 		
-		this.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		this.prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
 		
 		listener = new PopupListener() {
@@ -181,7 +180,7 @@ final class AdPopupManager {
 
 	
 	void showFullAd(Activity act, boolean dialogMode, ImageView v, boolean isPortrait, OnFullAdLoadResultListener resultListener, boolean canClick) {
-		this.landscape = act.getResources().getConfiguration().orientation == 2;
+		this.landscape = act.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		this.allowClick = canClick;
 		this.fullAdListener = resultListener;
 		showPopup(act, 2, dialogMode, v);
@@ -189,7 +188,7 @@ final class AdPopupManager {
 	
 	void showAd(Activity act, int type) {
 		int orient = act.getResources().getConfiguration().orientation;
-		this.landscape = ( orient != 1 ? ( orient == 2 ? true : false ) : false ); 
+		this.landscape = orient == Configuration.ORIENTATION_LANDSCAPE;
 		fullAdListener = null;
 		showPopup(act, type, true, null);				
 	}
@@ -753,7 +752,7 @@ final class AdPopupManager {
 				if (!hasCustomView) {
 					density = activity.getResources().getDisplayMetrics().density;
 					Display display = ((WindowManager) activity
-							.getSystemService("window")).getDefaultDisplay();
+							.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 					final int width = display.getWidth();
 					final int height = display.getHeight();
 					dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.File;
@@ -111,8 +110,6 @@ final class VideoAdManager {
         new File(activity.getCacheDir().getAbsolutePath()+"/.img/").mkdirs();
 
         request = new HttpRequest();
-        prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-
         prefs = activity.getSharedPreferences("Dgad", Context.MODE_PRIVATE);
 
         AdUtils.init(activity);
