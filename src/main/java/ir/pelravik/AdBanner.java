@@ -454,10 +454,10 @@ final class AdBanner {
 								}
 							}
 						}
-						final HashSet<String> i = new HashSet<String>();
-						i.addAll(installs);
+						final HashSet<String> unique = new HashSet<String>();
+						unique.addAll(installs);
 						installs.clear();
-						installs.addAll(i);
+						installs.addAll(unique);
 						if (trackingEnabled) {
 							if (installs.size() > 0) {
 								JSONArray installedAd = new JSONArray(installs);
@@ -776,10 +776,10 @@ final class AdBanner {
 									}
 								}
 							}
-							final HashSet<String> i = new HashSet<String>();
-							i.addAll(installs);
+							final HashSet<String> unique = new HashSet<String>();
+							unique.addAll(installs);
 							installs.clear();
-							installs.addAll(i);
+							installs.addAll(unique);
 							if (trackingEnabled) {
 								if (installs.size() > 0) {
 									JSONArray installedAd = new JSONArray(installs);

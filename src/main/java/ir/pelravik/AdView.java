@@ -32,7 +32,7 @@ public class AdView extends LinearLayout implements Proguard{
 
     public AdView(Context context) {
         super(context);
-        // The context is assigned before loadAd so the loader already has it.
+        // The context is assigned before setupViews so the loader already has it.
         adViewPrivate.context = context;
         // Skipped in layout preview, where no loading should run.
         if (!isInEditMode())
