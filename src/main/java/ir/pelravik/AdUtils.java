@@ -119,14 +119,25 @@ final class AdUtils {
     /**
      * Keeps the button image key of the server in the file name; it is fetched again after a week.
      */
-    static void setupButton(Context context, final SharedPreferences prefs, Handler handler, String key, final String name) {
-        File file = new File(getFilePath(context, name));
-        long cached = prefs.getLong(name, 0);
-        if (file.length() > 0 && Math.abs(System.currentTimeMillis() / 1000 - cached) <= 604800L)
+    static void setupButton(Context context, SharedPreferences prefs, Handler handler, String key, String name) {
+        fetchCached(prefs, handler, "http://api.adserver.example/v2/get_banner.php?key=" + key + "&type=1",
+                getFilePath(context, name), name, null, null);
+    }
+
+    /**
+     * Downloads url to path unless prefs holds, under name, a time under a week old for a file
+     * there. Then runs done, or failed when the download fails; either may be null.
+     */
+    static void fetchCached(final SharedPreferences prefs, Handler handler, String url, String path,
+                            final String name, final Runnable done, final Runnable failed) {
+        if (new File(path).length() > 0 && Math.abs(System.currentTimeMillis() / 1000 - prefs.getLong(name, 0)) <= 604800L) {
+            if (done != null)
+                done.run();
             return;
+        }
         FileDownloader downloader = new FileDownloader();
-        downloader.source = "http://api.adserver.example/v2/get_banner.php?key=" + key + "&type=1";
-        downloader.destination = file.getAbsolutePath();
+        downloader.source = url;
+        downloader.destination = path;
         downloader.handler = handler;
         downloader.callback = new FileDownloader.DownloadCallback() {
             @Override
@@ -136,11 +147,15 @@ final class AdUtils {
             @Override
             public void onSuccess() {
                 prefs.edit().putLong(name, System.currentTimeMillis() / 1000).apply();
+                if (done != null)
+                    done.run();
             }
 
             @Override
             public void onError(String error) {
                 new File(error).delete();
+                if (failed != null)
+                    failed.run();
             }
         };
         downloader.start();

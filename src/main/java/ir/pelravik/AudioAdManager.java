@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -143,38 +142,21 @@ final class AudioAdManager {
     /**
      * Files cached for over a week are downloaded again.
      */
-    private void download(final String url) {
+    private void download(String url) {
         final String name = AdUtils.hashName(url);
         final String path = activity.getCacheDir().getAbsolutePath() + "/.v/" + name;
-        File file = new File(path);
-        if (file.length() > 0 && Math.abs(System.currentTimeMillis() / 1000 - prefs.getLong(name, 0)) <= 604800L) {
-            audioPath = path;
-            onSuccess();
-            return;
-        }
-        FileDownloader downloader = new FileDownloader();
-        downloader.source = url;
-        downloader.destination = path;
-        downloader.handler = handler;
-        downloader.callback = new FileDownloader.DownloadCallback() {
+        AdUtils.fetchCached(prefs, handler, url, path, name, new Runnable() {
             @Override
-            public void onProgress(String file, int size) {
-            }
-
-            @Override
-            public void onSuccess() {
-                prefs.edit().putLong(name, System.currentTimeMillis() / 1000).apply();
+            public void run() {
                 audioPath = path;
-                AudioAdManager.this.onSuccess();
+                onSuccess();
             }
-
+        }, new Runnable() {
             @Override
-            public void onError(String error) {
-                new File(error).delete();
+            public void run() {
                 onFailure();
             }
-        };
-        downloader.start();
+        });
     }
 
     final void onSuccess() {
